@@ -1,0 +1,59 @@
+/*
+ * Part of the TopOn (AnyThink) SDK stand-in: the ads filled per placement id, shared by every SDK
+ * object of that placement, and the main-thread delivery of the SDK's answers.
+ */
+package com.anythink.core.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class StandInAds {
+    /** The network firm id that the stand-in's ads carry. */
+    public static final int NETWORK_FIRM_ID = 15;
+
+    private static final Map<String, Integer> ready = new HashMap<>();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Fills one ad for placementId, or gives the error that keeps it from filling.
+     */
+    public static synchronized AdError fill(String placementId) {
+        if (!ATSDK.isInited()) {
+            return ErrorCode.getErrorCode(ErrorCode.noInit, "", "SDK not initialised");
+        }
+        if (placementId == null || placementId.isEmpty()) {
+            return ErrorCode.getErrorCode(ErrorCode.placementIdError, "", "placement id is empty");
+        }
+        ready.put(placementId, ready.getOrDefault(placementId, 0) + 1);
+        return null;
+    }
+
+    public static synchronized boolean isReady(String placementId) {
+        return ready.getOrDefault(placementId, 0) > 0;
+    }
+
+    /** Uses one filled ad of placementId; false when there is none. */
+    public static synchronized boolean take(String placementId) {
+        int count = ready.getOrDefault(placementId, 0);
+        if (count == 0) {
+            return false;
+        }
+        ready.put(placementId, count - 1);
+        return true;
+    }
+
+    public static ATAdInfo info(String placementId) {
+        return new ATAdInfo(NETWORK_FIRM_ID, "net_" + placementId);
+    }
+
+    public static void post(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postDelayed(runnable, delayMillis);
+    }
+}

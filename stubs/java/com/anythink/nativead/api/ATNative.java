@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the TopOn (AnyThink) SDK's native loader (an ad service that no registry serves):
+ * a request fills from StandInAds, and getNativeAd hands out a filled ad once.
+ */
+package com.anythink.nativead.api;
+
+import android.content.Context;
+
+import com.anythink.core.api.AdError;
+import com.anythink.core.api.StandInAds;
+
+import java.util.Map;
+
+public class ATNative {
+    private final Context context;
+    private final String placementId;
+    private final ATNativeNetworkListener listener;
+    private Map<String, Object> localExtra;
+
+    public ATNative(Context context, String placementId, ATNativeNetworkListener listener) {
+        this.context = context;
+        this.placementId = placementId;
+        this.listener = listener;
+    }
+
+    public void setLocalExtra(Map<String, Object> localExtra) {
+        this.localExtra = localExtra;
+    }
+
+    public void makeAdRequest() {
+        AdError error = StandInAds.fill(placementId);
+        StandInAds.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (error == null) {
+                listener.onNativeAdLoaded();
+            } else {
+                listener.onNativeAdLoadFail(error);
+            }
+        });
+    }
+
+    public NativeAd getNativeAd() {
+        return StandInAds.take(placementId) ? new NativeAd(context, placementId) : null;
+    }
+}

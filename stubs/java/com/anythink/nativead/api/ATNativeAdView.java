@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the TopOn (AnyThink) SDK's native ad container (an ad service that no registry
+ * serves).
+ */
+package com.anythink.nativead.api;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class ATNativeAdView extends FrameLayout {
+    public ATNativeAdView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the TopOn (AnyThink) SDK's loaded native ad (an ad service that no registry
+ * serves): it renders through the renderer it is given, reports an impression when prepared, and
+ * a click on any of the click views.
+ */
+package com.anythink.nativead.api;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.StandInAds;
+import com.anythink.nativead.unitgroup.api.CustomNativeAd;
+
+import java.util.List;
+
+public class NativeAd {
+    private final Context context;
+    private final CustomNativeAd content;
+    private final ATAdInfo info;
+    private ATNativeEventListener eventListener;
+    private ATNativeDislikeListener dislikeListener;
+
+    NativeAd(Context context, String placementId) {
+        this.context = context;
+        this.content = new CustomNativeAd(placementId);
+        this.info = StandInAds.info(placementId);
+    }
+
+    public void setNativeEventListener(ATNativeEventListener listener) {
+        eventListener = listener;
+    }
+
+    public void setDislikeCallbackListener(ATNativeDislikeListener listener) {
+        dislikeListener = listener;
+    }
+
+    public void renderAdView(ATNativeAdView view, ATNativeAdRenderer<CustomNativeAd> renderer) {
+        View adContent = renderer.createView(context, StandInAds.NETWORK_FIRM_ID);
+        renderer.renderAdView(adContent, content);
+        view.addView(adContent);
+    }
+
+    public void prepare(ATNativeAdView view, List<View> clickViews, FrameLayout.LayoutParams layoutParams) {
+        for (View clickView : clickViews) {
+            clickView.setOnClickListener(v -> {
+                if (eventListener != null) {
+                    eventListener.onAdClicked(view, info);
+                }
+            });
+        }
+        StandInAds.post(() -> {
+            if (eventListener != null) {
+                eventListener.onAdImpressed(view, info);
+            }
+        });
+    }
+}
