@@ -7,12 +7,17 @@ package com.anythink.core.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.anythink.core.common.base.TaskScheduler;
+
 public class ATSDK {
     private static final String TAG = "ATSDK";
     private static volatile boolean initialized = false;
     private static String channel = "";
 
     public static void init(Context context, String appId, String appKey) {
+        if (context != null) {
+            TaskScheduler.getInstance().setContext(context);
+        }
         initialized = context != null && appId != null && !appId.isEmpty() && appKey != null && !appKey.isEmpty();
         Log.i(TAG, "init appId=" + appId + (initialized ? "" : " refused"));
     }

@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1468,6 +1469,7 @@ public abstract class MediationAdLoader {
         this.biddingFinished = biddingFinished;
         hbRequestFinished = biddingFinished;
         waitingAdSources.addAll(adSources);
+        waitingAdSources.sort((a, b) -> Double.compare(AdSourceUtil.getPrice(b), AdSourceUtil.getPrice(a)));
         this.placementId = placementId;
         this.unitId = unitId;
         this.placementConfig = placementConfig;
@@ -1481,7 +1483,7 @@ public abstract class MediationAdLoader {
             sortedAdSources = Collections.synchronizedList(new ArrayList<AdSource>());
         }
         sortedAdSources.clear();
-        sortedAdSources.addAll(adSources);
+        sortedAdSources.addAll(waitingAdSources);
         for (int i = 0; i < adSources.size(); i++) {
             if (i > 0) {
                 requestIdList = requestIdList + ",";
@@ -1933,6 +1935,198 @@ public abstract class MediationAdLoader {
                 }
             });
 
+        }
+    }
+
+    /**
+     * One source's request: its pool, when its load started, its tracking, whether its result came
+     * back, and its pending load and timeout tasks. Once finished, its timers do nothing.
+     */
+    protected static final class RequestState {
+        final int sourceType;
+        long startTime;
+        TrackingInfo trackingInfo;
+        boolean resultReturned;
+        Runnable pendingTask;
+        ShortTimeoutTask shortTimeoutTask;
+        TimeoutTask longTimeoutTask;
+        private boolean finished;
+        private boolean shortTimedOut;
+        private boolean dataLoaded;
+        private boolean nextRequested;
+
+        RequestState(int sourceType) {
+            this.sourceType = sourceType;
+        }
+
+        synchronized boolean isShortTimedOut() {
+            return shortTimedOut;
+        }
+
+        synchronized void finish() {
+            finished = true;
+            if (shortTimeoutTask != null) {
+                TaskScheduler.getInstance().remove(shortTimeoutTask);
+            }
+            if (longTimeoutTask != null) {
+                TaskScheduler.getInstance().remove(longTimeoutTask);
+            }
+        }
+
+        /**
+         * True only for the first caller, so a result and a timeout of the same source move the
+         * waterfall on once.
+         */
+        synchronized boolean canRequestNext() {
+            if (nextRequested) {
+                return false;
+            }
+            nextRequested = true;
+            return true;
+        }
+
+        /**
+         * The network has answered with an ad, so the short timeout no longer moves the waterfall
+         * past this source.
+         */
+        synchronized void onDataLoaded() {
+            dataLoaded = true;
+        }
+    }
+
+    /**
+     * Fires a source's short timeout: unless the source has finished or its data has arrived, it
+     * counts as short-timed-out and the next source may start.
+     */
+    static final class ShortTimeoutTask implements Runnable {
+        private final RequestState requestState;
+        private final Runnable onShortTimeout;
+
+        ShortTimeoutTask(RequestState requestState, Runnable onShortTimeout) {
+            this.requestState = requestState;
+            this.onShortTimeout = onShortTimeout;
+        }
+
+        @Override
+        public void run() {
+            synchronized (requestState) {
+                if (requestState.finished || requestState.dataLoaded) {
+                    return;
+                }
+                requestState.shortTimedOut = true;
+            }
+            onShortTimeout.run();
+        }
+    }
+
+    /**
+     * Fires a source's long timeout: an unfinished source records how long it had run, which a
+     * later load reports, and the next source may start.
+     */
+    static final class TimeoutTask implements Runnable {
+        private final RequestState requestState;
+        private final Runnable onTimeout;
+
+        TimeoutTask(RequestState requestState, Runnable onTimeout) {
+            this.requestState = requestState;
+            this.onTimeout = onTimeout;
+        }
+
+        @Override
+        public void run() {
+            synchronized (requestState) {
+                if (requestState.finished) {
+                    return;
+                }
+                if (requestState.trackingInfo != null) {
+                    requestState.trackingInfo.setLongTimeoutTime(SystemClock.elapsedRealtime() - requestState.startTime);
+                }
+            }
+            onTimeout.run();
+        }
+    }
+
+    /**
+     * Requests the fallback pool, as many at a time as the waterfall requests.
+     */
+    static final class DefaultAdSourceTask implements Runnable {
+        private final MediationAdLoader loader;
+
+        DefaultAdSourceTask(MediationAdLoader loader) {
+            this.loader = loader;
+        }
+
+        @Override
+        public void run() {
+            synchronized (loader) {
+                if (loader.defaultAdSourceRunnable == this) {
+                    loader.defaultAdSourceRunnable = null;
+                }
+            }
+            loader.addAdSourceToRequestingPool2(loader.mediationRequestNum, RequestSourceType.TYPE_DEFAULT);
+        }
+    }
+
+    /**
+     * Starts one adapter's load: the request records its tracking, the subclass hears of the
+     * adapter, and the adapter answers through an AdapterLoadListener of its own. A load that
+     * throws fails that source.
+     */
+    static final class LoadAdapterTask implements Runnable {
+        private final MediationAdLoader loader;
+        private final ATBaseAdAdapter adapter;
+        private final AdSource adSource;
+        private final Map<String, Object> serverExtras;
+
+        LoadAdapterTask(MediationAdLoader loader, ATBaseAdAdapter adapter, AdSource adSource, Map<String, Object> serverExtras) {
+            this.loader = loader;
+            this.adapter = adapter;
+            this.adSource = adSource;
+            this.serverExtras = serverExtras;
+        }
+
+        @Override
+        public void run() {
+            RequestState requestState = loader.requestStates.get(adSource.getAdSourceId());
+            if (requestState != null) {
+                synchronized (requestState) {
+                    requestState.trackingInfo = adapter.getTrackingInfo();
+                    requestState.pendingTask = this;
+                }
+            }
+            if (!loader.destroyed) {
+                loader.onAdapterCreated(adapter);
+            }
+            AdapterLoadListener listener = loader.new AdapterLoadListener(loader, adapter);
+            Context context = loader.contextRef.get();
+            Map<String, Object> localExtras = loader.loadExtras != null ? loader.loadExtras : new HashMap<String, Object>();
+            try {
+                adapter.loadCustomNetworkAd(context != null ? context : loader.appContext, serverExtras, localExtras, listener);
+            } catch (Throwable e) {
+                listener.onAdLoadError("", String.valueOf(e));
+            }
+        }
+    }
+
+    /**
+     * Hands a loaded price to the unit's load handler.
+     */
+    static final class PriceNotifyRunnable implements Runnable {
+        private final PlacementLoadHandler loadHandler;
+        private final ATBaseAdAdapter adapter;
+        private final double price;
+        private final String placementId;
+
+        PriceNotifyRunnable(PlacementLoadHandler loadHandler, ATBaseAdAdapter adapter, double price, String placementId) {
+            this.loadHandler = loadHandler;
+            this.adapter = adapter;
+            this.price = price;
+            this.placementId = placementId;
+        }
+
+        @Override
+        public void run() {
+            loadHandler.notifyPrice(placementId, adapter, price);
         }
     }
 }
