@@ -143,11 +143,13 @@ public class GameBackend {
         switch (path) {
             case "/api/auth/client/login_v2":
                 return login(body.getString("openid"));
-            case "/api/auth/check_session/v2":
-                if (!usersByToken.containsKey(body.optString("token"))) {
+            case "/api/auth/check_session/v2": {
+                User user = usersByToken.get(body.optString("token"));
+                if (user == null) {
                     return envelope(10001, "session 已失效", null);
                 }
-                return ok(new JSONObject().put("ttl", 7200).put("conf", settings.getJSONObject("conf")));
+                return ok(userData(user, false).put("ttl", 7200));
+            }
             case "/api/stat/event":
                 return ok(null);
             case "/api/update/check_apk_update": {
@@ -222,16 +224,21 @@ public class GameBackend {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         usersByToken.put(token, user);
-        return ok(new JSONObject()
+        return ok(userData(user, register)
                 .put("token", token)
-                .put("session", UUID.randomUUID().toString().replace("-", ""))
+                .put("session", UUID.randomUUID().toString().replace("-", "")));
+    }
+
+    /** What login and check_session tell of the user, with the conf. */
+    private JSONObject userData(User user, boolean register) throws JSONException {
+        return new JSONObject()
                 .put("hashed_uid", user.hashedUid)
                 .put("register", register)
                 .put("user_day_age", (System.currentTimeMillis() - user.firstLogin) / DAY_MS)
                 .put("real_name_status", user.idNum != null ? "VERIFIED" : "NOT_VERIFY")
                 .put("anti_addiction_status", settings.optInt("anti_addiction_status"))
                 .put("skip_ad", settings.optInt("skip_ad"))
-                .put("conf", settings.getJSONObject("conf")));
+                .put("conf", settings.getJSONObject("conf"));
     }
 
     /** 18 characters: 17 digits holding a real birth date, then their check digit. */
