@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.anythink.core.api.AdError;
 import com.anythink.core.api.StandInAds;
 
 public class ATBannerView extends FrameLayout {
@@ -37,14 +36,7 @@ public class ATBannerView extends FrameLayout {
     }
 
     public void loadAd() {
-        AdError error = StandInAds.fill(placementId);
-        StandInAds.post(() -> {
-            if (error != null) {
-                if (listener != null) {
-                    listener.onBannerFailed(error);
-                }
-                return;
-            }
+        StandInAds.load(placementId, () -> {
             StandInAds.take(placementId);
             removeAllViews();
             TextView placeholder = new TextView(getContext());
@@ -59,6 +51,10 @@ public class ATBannerView extends FrameLayout {
                 listener.onBannerLoaded();
             }
             reportShowIfOnScreen();
+        }, error -> {
+            if (listener != null) {
+                listener.onBannerFailed(error);
+            }
         });
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class StandInAds {
     /** The network firm id that the stand-in's ads carry. */
@@ -29,6 +30,30 @@ public class StandInAds {
         }
         ready.put(placementId, ready.getOrDefault(placementId, 0) + 1);
         return null;
+    }
+
+    /** Fills one ad for placementId and answers on the main thread: onFilled, or onFailed. */
+    public static void load(String placementId, Runnable onFilled, Consumer<AdError> onFailed) {
+        AdError error = fill(placementId);
+        post(() -> {
+            if (error == null) {
+                onFilled.run();
+            } else {
+                onFailed.accept(error);
+            }
+        });
+    }
+
+    /** Uses one filled ad of placementId and plays it on the main thread, or answers noAd. */
+    public static void play(String placementId, Runnable play, Consumer<AdError> noAd) {
+        boolean filled = take(placementId);
+        post(() -> {
+            if (filled) {
+                play.run();
+            } else {
+                noAd.accept(ErrorCode.getErrorCode(ErrorCode.noADError, "", "no ad ready"));
+            }
+        });
     }
 
     public static synchronized boolean isReady(String placementId) {

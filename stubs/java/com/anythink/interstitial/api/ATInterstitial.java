@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.AdError;
-import com.anythink.core.api.ErrorCode;
 import com.anythink.core.api.StandInAds;
 
 public class ATInterstitial {
@@ -30,34 +28,16 @@ public class ATInterstitial {
     }
 
     public void load() {
-        AdError error = StandInAds.fill(placementId);
-        StandInAds.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (error == null) {
-                listener.onInterstitialAdLoaded();
-            } else {
-                listener.onInterstitialAdLoadFail(error);
-            }
-        });
+        StandInAds.load(placementId, () -> listener.onInterstitialAdLoaded(), error -> listener.onInterstitialAdLoadFail(error));
     }
 
     public void show(Activity activity) {
-        boolean filled = StandInAds.take(placementId);
         ATAdInfo info = StandInAds.info(placementId);
-        StandInAds.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (!filled) {
-                listener.onInterstitialAdVideoError(ErrorCode.getErrorCode(ErrorCode.noADError, "", "no ad ready"));
-                return;
-            }
+        StandInAds.play(placementId, () -> {
             listener.onInterstitialAdShow(info);
             listener.onInterstitialAdVideoStart(info);
             listener.onInterstitialAdVideoEnd(info);
             listener.onInterstitialAdClose(info);
-        });
+        }, error -> listener.onInterstitialAdVideoError(error));
     }
 }

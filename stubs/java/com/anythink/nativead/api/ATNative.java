@@ -6,7 +6,6 @@ package com.anythink.nativead.api;
 
 import android.content.Context;
 
-import com.anythink.core.api.AdError;
 import com.anythink.core.api.StandInAds;
 
 import java.util.Map;
@@ -28,17 +27,7 @@ public class ATNative {
     }
 
     public void makeAdRequest() {
-        AdError error = StandInAds.fill(placementId);
-        StandInAds.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (error == null) {
-                listener.onNativeAdLoaded();
-            } else {
-                listener.onNativeAdLoadFail(error);
-            }
-        });
+        StandInAds.load(placementId, listener::onNativeAdLoaded, listener::onNativeAdLoadFail);
     }
 
     public NativeAd getNativeAd() {

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.AdError;
-import com.anythink.core.api.ErrorCode;
 import com.anythink.core.api.StandInAds;
 
 public class ATRewardVideoAd {
@@ -29,34 +27,16 @@ public class ATRewardVideoAd {
     }
 
     public void load() {
-        AdError error = StandInAds.fill(placementId);
-        StandInAds.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (error == null) {
-                listener.onRewardedVideoAdLoaded();
-            } else {
-                listener.onRewardedVideoAdFailed(error);
-            }
-        });
+        StandInAds.load(placementId, () -> listener.onRewardedVideoAdLoaded(), error -> listener.onRewardedVideoAdFailed(error));
     }
 
     public void show(Activity activity) {
-        boolean filled = StandInAds.take(placementId);
         ATAdInfo info = StandInAds.info(placementId);
-        StandInAds.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (!filled) {
-                listener.onRewardedVideoAdPlayFailed(ErrorCode.getErrorCode(ErrorCode.noADError, "", "no ad ready"), info);
-                return;
-            }
+        StandInAds.play(placementId, () -> {
             listener.onRewardedVideoAdPlayStart(info);
             listener.onRewardedVideoAdPlayEnd(info);
             listener.onReward(info);
             listener.onRewardedVideoAdClosed(info);
-        });
+        }, error -> listener.onRewardedVideoAdPlayFailed(error, info));
     }
 }

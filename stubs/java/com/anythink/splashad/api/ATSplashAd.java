@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.anythink.core.api.ATAdInfo;
-import com.anythink.core.api.AdError;
 import com.anythink.core.api.ErrorCode;
 import com.anythink.core.api.StandInAds;
 
@@ -46,14 +45,7 @@ public class ATSplashAd {
     }
 
     public void loadAd() {
-        AdError error = StandInAds.fill(placementId);
-        StandInAds.post(() -> {
-            if (error == null) {
-                listener.onAdLoaded(false);
-            } else {
-                listener.onNoAdError(error);
-            }
-        });
+        StandInAds.load(placementId, () -> listener.onAdLoaded(false), listener::onNoAdError);
     }
 
     public void show(Activity activity, ViewGroup container) {
