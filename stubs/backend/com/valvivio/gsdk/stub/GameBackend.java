@@ -85,15 +85,6 @@ public class GameBackend {
         return bodies;
     }
 
-    /** Moves the first login of the user with this hashed uid days into the past. */
-    public synchronized void ageUser(String hashedUid, int days) {
-        for (User user : usersByOpenid.values()) {
-            if (user.hashedUid.equals(hashedUid)) {
-                user.firstLogin -= days * DAY_MS;
-            }
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String text = readAll(exchange.getRequestBody());

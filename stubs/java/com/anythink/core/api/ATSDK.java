@@ -12,7 +12,6 @@ import com.anythink.core.common.base.TaskScheduler;
 public class ATSDK {
     private static final String TAG = "ATSDK";
     private static volatile boolean initialized = false;
-    private static String channel = "";
 
     public static void init(Context context, String appId, String appKey) {
         if (context != null) {
@@ -39,11 +38,6 @@ public class ATSDK {
     }
 
     public static void setChannel(String channel) {
-        ATSDK.channel = channel;
         Log.i(TAG, "channel " + channel);
-    }
-
-    public static String getChannel() {
-        return channel;
     }
 }

@@ -33,7 +33,7 @@ public class CacheManager {
         List<CacheEntry> entries = entriesByUnit.computeIfAbsent(unitId, k -> new ArrayList<>());
         String adSourceId = adapter.getUnitGroupInfo().getAdSourceId();
         entries.removeIf(entry -> entry.getAdapter().getUnitGroupInfo().getAdSourceId().equals(adSourceId));
-        entries.add(new CacheEntry(adapter, ads, level, validMillis));
+        entries.add(new CacheEntry(adapter, validMillis));
     }
 
     /** The unit's valid, ready entry of the highest price, or null. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TopOn (AnyThink) SDK's per-unit load handler (an ad service that no registry
- * serves): it keeps the unit's loaded setting and the latest price, and logs, under the tag
- * "PlacementLoadHandler", when a placement's request has finished.
+ * serves): it logs, under the tag "PlacementLoadHandler", the settings and prices it is given
+ * and when a placement's request has finished.
  */
 package com.anythink.core.common;
 
@@ -13,19 +13,16 @@ import org.json.JSONObject;
 public class PlacementLoadHandler {
     private static final String TAG = "PlacementLoadHandler";
     private final String unitId;
-    private JSONObject loadedSetting;
-    private double latestPrice;
 
     public PlacementLoadHandler(String unitId) {
         this.unitId = unitId;
     }
 
-    public synchronized void updateSetting(JSONObject setting) {
-        loadedSetting = setting;
+    public void updateSetting(JSONObject setting) {
+        AdLog.i(TAG, "loaded setting for " + unitId + ": " + setting);
     }
 
-    public synchronized void notifyPrice(String placementId, ATBaseAdAdapter adapter, double price) {
-        latestPrice = price;
+    public void notifyPrice(String placementId, ATBaseAdAdapter adapter, double price) {
         AdLog.i(TAG, "price " + price + " from " + adapter.getNetworkName() + " for " + placementId);
     }
 

@@ -14,7 +14,6 @@ public class ATNative {
     private final Context context;
     private final String placementId;
     private final ATNativeNetworkListener listener;
-    private Map<String, Object> localExtra;
 
     public ATNative(Context context, String placementId, ATNativeNetworkListener listener) {
         this.context = context;
@@ -22,8 +21,8 @@ public class ATNative {
         this.listener = listener;
     }
 
+    /** The stand-in's placeholders take no size or other extras. */
     public void setLocalExtra(Map<String, Object> localExtra) {
-        this.localExtra = localExtra;
     }
 
     public void makeAdRequest() {

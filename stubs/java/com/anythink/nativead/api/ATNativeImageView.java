@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ATNativeImageView extends ImageView {
-    private String imageUrl;
-
     public ATNativeImageView(Context context) {
         super(context);
     }
@@ -21,11 +19,6 @@ public class ATNativeImageView extends ImageView {
     }
 
     public void setImage(String url) {
-        imageUrl = url;
         setImageDrawable(url == null || url.isEmpty() ? null : new ColorDrawable(0xFFB0BEC5));
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 }

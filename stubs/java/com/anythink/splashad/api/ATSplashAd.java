@@ -25,7 +25,6 @@ public class ATSplashAd {
 
     private final String placementId;
     private final ATSplashAdListener listener;
-    private Map<String, Object> localExtra;
 
     public ATSplashAd(Context context, String placementId, ATSplashAdListener listener) {
         this.placementId = placementId;
@@ -36,8 +35,8 @@ public class ATSplashAd {
         Log.i("ATSplashAd", "no default splash config for " + placementId);
     }
 
+    /** The stand-in's placeholders take no size or other extras. */
     public void setLocalExtra(Map<String, Object> localExtra) {
-        this.localExtra = localExtra;
     }
 
     public boolean isAdReady() {
