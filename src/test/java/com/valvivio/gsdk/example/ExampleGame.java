@@ -48,13 +48,7 @@ public class ExampleGame {
         LWSDK.setPrivacyUrl(host + "/privacy.html");
         LWSDK.setUserAgreementUrl(host + "/agreement.html");
         AtomicBoolean initDone = new AtomicBoolean();
-        LWSDK.init(param, activity, new Printer("init") {
-            @Override
-            public void onSuccess(APIResponse resp) {
-                super.onSuccess(resp);
-                initDone.set(true);
-            }
-        });
+        LWSDK.init(param, activity, new Printer("init", initDone));
         Dialog consent = ShadowDialog.getLatestDialog();
         System.out.println("consent dialog showing: " + consent.isShowing());
         consent.findViewById(R.id.agree_checkbox).performClick();
@@ -67,15 +61,9 @@ public class ExampleGame {
         AdModule.init(adParam, activity);
 
         AtomicBoolean loggedIn = new AtomicBoolean();
-        LWSDK.login(new Printer("login") {
-            @Override
-            public void onSuccess(APIResponse resp) {
-                super.onSuccess(resp);
-                System.out.println("uid: " + LWSDK.getUid() + ", skip_ad: " + LWSDK.getSkipAd());
-                loggedIn.set(true);
-            }
-        });
+        LWSDK.login(new Printer("login", loggedIn));
         waitFor(loggedIn);
+        System.out.println("uid: " + LWSDK.getUid() + ", skip_ad: " + LWSDK.getSkipAd());
 
         AdModule.getInstance().prepareAllVideoAd();
         idle(500);
@@ -141,16 +129,20 @@ public class ExampleGame {
         }
     }
 
+    /** Prints a call's answer; success raises done. */
     private static class Printer implements IAPICallListener {
         private final String call;
+        private final AtomicBoolean done;
 
-        Printer(String call) {
+        Printer(String call, AtomicBoolean done) {
             this.call = call;
+            this.done = done;
         }
 
         @Override
         public void onSuccess(APIResponse resp) {
             System.out.println(call + " ok");
+            done.set(true);
         }
 
         @Override
