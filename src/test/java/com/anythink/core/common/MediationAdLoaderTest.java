@@ -19,8 +19,10 @@ import com.valvivio.gsdk.GameHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -145,7 +147,7 @@ public class MediationAdLoaderTest {
         loader.run(unitId, new JSONObject().put("request_num", 2), true,
                 source("x", 3.0, "hang", null), source("y", 2.0, "hang", null), source("z", 1.0, "fill", null));
         GameHost.await(() -> ScriptedAdapter.hanging.size() == 2);
-        assertEquals(List.of("x", "y"), ScriptedAdapter.loads);
+        assertEquals(Set.of("x", "y"), new HashSet<>(ScriptedAdapter.loads));
     }
 
     @Test

@@ -82,12 +82,17 @@ public class BasicApiTest extends GameHost {
     public void nextLaunchReusesTheSessionThroughCheckSession() throws Exception {
         JSONObject first = login().data;
         LWSDK.onPause();
-        backend.requests.clear();
         LWSDK.init(initParam(), activity, new Answer());
         login();
         assertEquals(1, backend.bodiesTo("/api/auth/check_session/v2").size());
-        assertEquals(0, backend.bodiesTo("/api/auth/client/login_v2").size());
-        assertEquals(first.getString("session"), backend.requests.get(0).getString("session"));
+        assertEquals(1, backend.bodiesTo("/api/auth/client/login_v2").size());
+        String checkSession = null;
+        for (JSONObject request : backend.requests) {
+            if (request.getString("path").equals("/api/auth/check_session/v2")) {
+                checkSession = request.getString("session");
+            }
+        }
+        assertEquals(first.getString("session"), checkSession);
         assertEquals(first.getString("token"), APIInfo.getToken());
         assertEquals(first.getString("hashed_uid"), LWSDK.getUid());
     }
