@@ -1,12 +1,10 @@
 package com.valvivio.gsdk.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.valvivio.gsdk.AdInitParam;
+import com.valvivio.gsdk.GameHost;
 import com.valvivio.gsdk.InitParam;
 import com.valvivio.gsdk.LWSDK;
 import com.valvivio.gsdk.R;
@@ -17,7 +15,6 @@ import com.valvivio.gsdk.api.APIResponse;
 import com.valvivio.gsdk.api.IAPICallListener;
 import com.valvivio.gsdk.stub.GameBackend;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -53,7 +50,7 @@ public class ExampleGame {
         System.out.println("consent dialog showing: " + consent.isShowing());
         consent.findViewById(R.id.agree_checkbox).performClick();
         consent.findViewById(R.id.btn_enter).performClick();
-        waitFor(initDone);
+        GameHost.await(initDone::get);
 
         AdInitParam adParam = new AdInitParam();
         adParam.topOnAppID = "example_app";
@@ -62,11 +59,11 @@ public class ExampleGame {
 
         AtomicBoolean loggedIn = new AtomicBoolean();
         LWSDK.login(new Printer("login", loggedIn));
-        waitFor(loggedIn);
+        GameHost.await(loggedIn::get);
         System.out.println("uid: " + LWSDK.getUid() + ", skip_ad: " + LWSDK.getSkipAd());
 
         AdModule.getInstance().prepareAllVideoAd();
-        idle(500);
+        GameHost.await(() -> backend.bodiesTo("/api/effect/report_apply_result").size() == 2);
         AtomicBoolean closed = new AtomicBoolean();
         AdModule.getInstance().showRewardVideo("reward_main", new IRewardVideoAdListener() {
             @Override
@@ -105,28 +102,12 @@ public class ExampleGame {
                 System.out.println("onAdVerify " + verify);
             }
         });
-        waitFor(closed);
-        idle(500);
+        GameHost.await(closed::get);
+        GameHost.await(() -> backend.bodiesTo("/api/effect/report_apply_result").size() == 3
+                && backend.bodiesTo("/api/effect/report_result").size() == 1);
         System.out.println("apply reports: " + backend.bodiesTo("/api/effect/report_apply_result").size()
                 + ", finish reports: " + backend.bodiesTo("/api/effect/report_result").size());
         backend.stop();
-    }
-
-    private static void waitFor(AtomicBoolean flag) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag.get() && System.currentTimeMillis() < end) {
-            idle(50);
-        }
-        if (!flag.get()) {
-            throw new AssertionError("no answer in time");
-        }
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     /** Prints a call's answer; success raises done. */
