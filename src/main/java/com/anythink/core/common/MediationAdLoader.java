@@ -2068,8 +2068,8 @@ public abstract class MediationAdLoader {
     }
 
     /**
-     * Starts one adapter's load: the request records its tracking, the subclass hears of the
-     * adapter, and the adapter answers through an AdapterLoadListener of its own. A load that
+     * Starts one adapter's load: the request records its tracking, the subclass and the event
+     * listener hear of the adapter, and the adapter answers through an AdapterLoadListener of its own. A load that
      * throws fails that source.
      */
     static final class LoadAdapterTask implements Runnable {
@@ -2097,6 +2097,7 @@ public abstract class MediationAdLoader {
             if (!loader.destroyed) {
                 loader.onAdapterCreated(adapter);
             }
+            loader.notifyTrackingStart(adapter.getTrackingInfo());
             AdapterLoadListener listener = loader.new AdapterLoadListener(loader, adapter);
             Context context = loader.contextRef.get();
             Map<String, Object> localExtras = loader.loadExtras != null ? loader.loadExtras : new HashMap<String, Object>();

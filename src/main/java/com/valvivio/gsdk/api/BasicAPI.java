@@ -769,7 +769,7 @@ public class BasicAPI {
      * 上报广告激励申请结果
      */
     public static void reportApplyResult(String loc, String adPlatform, String adId,
-                                         String adType, int applyResult, float applyTimestamp,
+                                         String adType, int applyResult, double applyTimestamp,
                                          JSONObject ext,
                                          final IAPICallListener listener) {
         // Reports one ad-incentive application, sent as a one-entry "apply_ad_list".

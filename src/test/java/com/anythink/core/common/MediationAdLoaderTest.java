@@ -13,7 +13,9 @@ import com.anythink.core.api.ATSDK;
 import com.anythink.core.api.AdError;
 import com.anythink.core.api.BaseAd;
 import com.anythink.core.common.entity.AdSource;
+import com.anythink.core.common.base.LoadEventListener;
 import com.anythink.core.common.entity.BidResult;
+import com.anythink.core.common.entity.TrackingInfo;
 import com.anythink.core.config.Placement;
 import com.valvivio.gsdk.GameHost;
 
@@ -133,10 +135,17 @@ public class MediationAdLoaderTest {
 
     @Test
     public void sourcesGoInPriceOrderAndAFailureMovesOn() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        loader.setEventListener(new LoadEventListener() {
+            @Override public void onAdSourceStart(TrackingInfo info) { events.add("start " + info.getAdSourceId()); }
+            @Override public void onAdSourceEnd(TrackingInfo info) { events.add("end " + info.getAdSourceId()); }
+            @Override public void onAdSourceFail(TrackingInfo info, AdError error) { events.add("fail " + info.getAdSourceId()); }
+        });
         loader.run(unitId, new JSONObject(), true,
                 source("a", 1.0, "fill", null), source("b", 3.0, "fail", null), source("c", 2.0, "fill", null));
         GameHost.await(() -> loader.startLoading.get() == 1);
         assertEquals(List.of("b", "c"), ScriptedAdapter.loads);
+        assertEquals(List.of("start b", "fail b", "start c", "end c"), events);
         assertEquals("c", cachedSourceId());
         assertEquals(2, loader.created.size());
         assertNull(loader.failed);
@@ -191,6 +200,8 @@ public class MediationAdLoaderTest {
         loader.onBiddingFinished();
         ScriptedAdapter.hanging.get("n").onAdLoadError("E", "late");
         GameHost.await(() -> logged("BidResult", "loss low"));
+        assertTrue(logged("StatisticsReporter", "\"unit_id\":\"high\",\"nw_firm_id\":15,\"bidprice\":5,"));
+        assertTrue(logged("StatisticsReporter", "\"unit_id\":\"low\",\"nw_firm_id\":15,\"bidprice\":1,"));
         assertEquals(List.of("n", "high"), ScriptedAdapter.loads);
         assertTrue(loader.isCallbackDone());
     }

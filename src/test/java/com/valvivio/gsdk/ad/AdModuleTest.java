@@ -144,12 +144,17 @@ public class AdModuleTest extends GameHost {
     }
 
     @Test
-    public void rewardVideoLoadsOnDemandWithoutACache() {
+    public void rewardVideoLoadsOnDemandWithoutACache() throws Exception {
         login();
+        long started = System.currentTimeMillis() / 1000;
         AdModule.getInstance().showRewardVideo("reward_main", listener);
+        long requested = System.currentTimeMillis() / 1000;
         await(() -> listener.has("close"));
         assertEquals(List.of("show", "complete", "verify true", "close"), listener.events);
         await(() -> applyReports("reward_video", 1) == 1 && finishReports("reward_video", 0) == 1);
+        long applied = backend.bodiesTo("/api/effect/report_apply_result").get(0)
+                .getJSONArray("apply_ad_list").getJSONObject(0).getLong("apply_timestamp");
+        assertTrue(started + " <= " + applied + " <= " + requested, started <= applied && applied <= requested);
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the TopOn (AnyThink) SDK's ad source (an ad service that no registry serves): one
  * network unit of a placement's waterfall, read from its settings, e.g.
  * {"unit_id": "u1", "nw_firm_id": 15, "adapter_class": "…", "ecpm": 2.5, "short_timeout": 3000}.
- * A bidding source gets its price from the BidResult that bidding hands it.
+ * Once bidding hands a source its BidResult, the bid's price is the source's eCPM.
  */
 package com.anythink.core.common.entity;
 
@@ -55,7 +55,7 @@ public class AdSource {
     }
 
     public double getEcpm() {
-        return ecpm;
+        return bidResult != null ? bidResult.price : ecpm;
     }
 
     /** Milliseconds after which the waterfall moves on without this source; -1 for none. */
