@@ -1,11 +1,10 @@
 /*
  * Part of the TopOn (AnyThink) SDK stand-in: the ads filled per placement id, shared by every SDK
- * object of that placement, and the main-thread delivery of the SDK's answers.
+ * object of that placement. Its answers come on the main thread, through TaskScheduler.
  */
 package com.anythink.core.api;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.anythink.core.common.base.TaskScheduler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,6 @@ public class StandInAds {
     public static final int NETWORK_FIRM_ID = 15;
 
     private static final Map<String, Integer> ready = new HashMap<>();
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Fills one ad for placementId, or gives the error that keeps it from filling.
@@ -35,7 +33,7 @@ public class StandInAds {
     /** Fills one ad for placementId and answers on the main thread: onFilled, or onFailed. */
     public static void load(String placementId, Runnable onFilled, Consumer<AdError> onFailed) {
         AdError error = fill(placementId);
-        post(() -> {
+        TaskScheduler.getInstance().post(() -> {
             if (error == null) {
                 onFilled.run();
             } else {
@@ -47,7 +45,7 @@ public class StandInAds {
     /** Uses one filled ad of placementId and plays it on the main thread, or answers noAd. */
     public static void play(String placementId, Runnable play, Consumer<AdError> noAd) {
         boolean filled = take(placementId);
-        post(() -> {
+        TaskScheduler.getInstance().post(() -> {
             if (filled) {
                 play.run();
             } else {
@@ -72,13 +70,5 @@ public class StandInAds {
 
     public static ATAdInfo info(String placementId) {
         return new ATAdInfo(NETWORK_FIRM_ID, "net_" + placementId);
-    }
-
-    public static void post(Runnable runnable) {
-        mainHandler.post(runnable);
-    }
-
-    public static void postDelayed(Runnable runnable, long delayMillis) {
-        mainHandler.postDelayed(runnable, delayMillis);
     }
 }

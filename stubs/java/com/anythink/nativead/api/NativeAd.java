@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.StandInAds;
+import com.anythink.core.common.base.TaskScheduler;
 import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public class NativeAd {
                 }
             });
         }
-        StandInAds.post(() -> {
+        TaskScheduler.getInstance().post(() -> {
             if (eventListener != null) {
                 eventListener.onAdImpressed(view, info);
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ErrorCode;
 import com.anythink.core.api.StandInAds;
+import com.anythink.core.common.base.TaskScheduler;
 
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class ATSplashAd {
 
     public void show(Activity activity, ViewGroup container) {
         if (!StandInAds.take(placementId)) {
-            StandInAds.post(() -> listener.onNoAdError(ErrorCode.getErrorCode(ErrorCode.noADError, "", "no ad ready")));
+            TaskScheduler.getInstance().post(() -> listener.onNoAdError(ErrorCode.getErrorCode(ErrorCode.noADError, "", "no ad ready")));
             return;
         }
         ATAdInfo info = StandInAds.info(placementId);
@@ -60,8 +61,8 @@ public class ATSplashAd {
         placeholder.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
         placeholder.setOnClickListener(v -> listener.onAdClick(info));
         container.addView(placeholder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        StandInAds.post(() -> listener.onAdShow(info));
-        StandInAds.postDelayed(() -> {
+        TaskScheduler.getInstance().post(() -> listener.onAdShow(info));
+        TaskScheduler.getInstance().postDelayed(() -> {
             container.removeView(placeholder);
             listener.onAdDismiss(info, new ATSplashAdExtraInfo());
         }, COUNTDOWN_MS);

@@ -2069,8 +2069,8 @@ public abstract class MediationAdLoader {
 
     /**
      * Starts one adapter's load: the request records its tracking, the subclass and the event
-     * listener hear of the adapter, and the adapter answers through an AdapterLoadListener of its own. A load that
-     * throws fails that source.
+     * listener hear of the adapter, and the adapter answers through an AdapterLoadListener of its
+     * own. A load that throws fails that source.
      */
     static final class LoadAdapterTask implements Runnable {
         private final MediationAdLoader loader;

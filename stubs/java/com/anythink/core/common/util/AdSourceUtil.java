@@ -7,7 +7,6 @@ package com.anythink.core.common.util;
 import android.content.Context;
 
 import com.anythink.core.common.entity.AdSource;
-import com.anythink.core.common.entity.BidResult;
 import com.anythink.core.common.entity.TrackingInfo;
 
 import java.util.List;
@@ -17,12 +16,8 @@ import org.json.JSONObject;
 
 public class AdSourceUtil {
 
-    /** A bidding source's bid price, else the source's eCPM. */
+    /** A source's price: its eCPM, which is its bid price once bidding has handed it one. */
     public static double getPrice(AdSource adSource) {
-        BidResult bidResult = adSource.getBidResult();
-        if (adSource.isHeaderBidding() && bidResult != null) {
-            return bidResult.price;
-        }
         return adSource.getEcpm();
     }
 
