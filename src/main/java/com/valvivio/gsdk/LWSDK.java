@@ -3,6 +3,7 @@ package com.valvivio.gsdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,6 +102,8 @@ public class LWSDK {
 
     private static boolean auditStatus  = true;
 
+    private static Timer heartBeatTimer = null;
+
     public static boolean isAuditStatus(){
         return auditStatus;
     }
@@ -155,10 +158,13 @@ public class LWSDK {
             }
         };
 
-        // The first run is after 300 s and then every 300 s. Every call creates a new Timer that
-        // is never cancelled, so calling this more than once stacks up parallel heartbeats.
-        Timer timer = new Timer();
-        timer.schedule(task,300*1000,300* 1000);
+        // The first run is after 300 s and then every 300 s. A new call cancels the previous
+        // Timer, so only one heartbeat runs.
+        if (heartBeatTimer != null) {
+            heartBeatTimer.cancel();
+        }
+        heartBeatTimer = new Timer();
+        heartBeatTimer.schedule(task,300*1000,300* 1000);
     }
 
 
@@ -406,8 +412,8 @@ public class LWSDK {
                             // block.
                             final String personId = pid;
 
-                            Log.i("LWSDK","nameText:" + nameText );
-                            Log.i("LWSDK","personId:"  + personId);
+                            Log.i("LWSDK","nameText length:" + nameText.length() );
+                            Log.i("LWSDK","personId length:"  + personId.length());
 
                             BasicAPI.antiAddictionRealNameVerify(nameText, personId, new IAPICallListener() {
                                 @Override
@@ -450,13 +456,13 @@ public class LWSDK {
                                                 }else{
                                                     // The verify dialog is dismissed and the periodic
                                                     // heartbeat is started only when the server does not
-                                                    // ask to stop play. A heartbeat failure leaves the
-                                                    // dialog open with no message.
+                                                    // ask to stop play. A heartbeat failure shows the
+                                                    // network error, so the player can submit again.
                                                     if(dialog!=null){
                                                         dialog.dismiss();
                                                     }
-                                                    // Starts yet another Timer each time verification
-                                                    // succeeds (see circulateHeartBeat).
+                                                    // Restarts the periodic heartbeat (see
+                                                    // circulateHeartBeat).
                                                     LWSDK.circulateHeartBeat();
 
                                                 }
@@ -464,7 +470,7 @@ public class LWSDK {
 
                                             @Override
                                             public void onFail(int errCode, String errMsg) {
-
+                                                reportErrorDialogBuilder.show();
                                             }
                                         });
                                     }
@@ -1008,9 +1014,12 @@ public class LWSDK {
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Exception e) {
         }
-        // If no app can handle the market: scheme, startActivity throws ActivityNotFoundException,
-        // which this method does not catch.
-        getGameActivity().startActivity(marketIntent);
+        // If no app can handle the market: scheme, nothing is opened.
+        try {
+            getGameActivity().startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void reportEndStage(int level, int status, int time, int limit_time, int result, IAPICallListener listener) {

@@ -24,7 +24,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bun.miitmdid.interfaces.IdSupplier;
 import com.valvivio.gsdk.api.APIInfo;
+import com.valvivio.gsdk.utils.MiitHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +138,9 @@ public class LWSDKTest extends GameHost {
         AlertDialog dialog = showRealNameDialog("张三", "110101199003070011");
         await(() -> !dialog.isShowing());
         assertEquals(2, backend.bodiesTo("/api/anti_addiction/check_online_time").size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("110101199003070011"));
+        }
     }
 
     @Test
@@ -192,6 +197,14 @@ public class LWSDKTest extends GameHost {
         assertEquals("android", LWSDK.getPlatform());
         assertEquals("com.example.Channel", LWSDK.getChannelClass());
         assertEquals(DeviceInfo.getDeviceID(), DeviceInfo.getDeviceID());
+
+        MiitHelper helper = new MiitHelper(ids -> { });
+        helper.OnSupport(true, new IdSupplier() {
+            @Override public String getOAID() { return "oaid"; }
+            @Override public String getVAID() { return ""; }
+            @Override public String getAAID() { return ""; }
+        });
+        assertTrue(helper.getIsSupport());
     }
 
     @Test
@@ -202,5 +215,9 @@ public class LWSDKTest extends GameHost {
         assertNotNull(intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.game", intent.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        LWSDK.openMarketWithPkgName("com.example.game");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -3,9 +3,8 @@ package com.valvivio.gsdk.utils;
 public class ArrayHelper {
     public static <T> boolean ArrayContain(T[] array, T value) {
         for (T o : array) {
-            // Compares by reference with ==, so equal but distinct objects do not match; a null
-            // array throws.
-            if (o == value) {
+            // Compares with equals, so equal but distinct objects match; a null array throws.
+            if (o == null ? value == null : o.equals(value)) {
                 return true;
             }
         }

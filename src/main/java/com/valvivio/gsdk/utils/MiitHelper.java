@@ -36,6 +36,7 @@ public class MiitHelper implements IIdentifierListener {
 
     @Override
     public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
+        this.isSupport = isSupport;
         // With no supplier the stored ids stay unchanged and the listener is not called.
         if (idSupplier == null) {
             return;
@@ -43,7 +44,6 @@ public class MiitHelper implements IIdentifierListener {
         oaid = idSupplier.getOAID();
         vaid = idSupplier.getVAID();
         aaid = idSupplier.getAAID();
-        // The isSupport parameter is only reported here; the isSupport field stays false.
         String idInfo = "support: " + (isSupport ? "true" : "false") + "\n"
                 + "OAID: " + oaid + "\n"
                 + "VAID: " + vaid + "\n"

@@ -23,10 +23,9 @@ public class OaidHandler implements MiitHelper.AppIdsUpdater{
 
     @Override
     public void OnIdsAvalid(@NonNull String ids) {
-        // Counts down before storing the OAID, so a thread released by the latch may still read
-        // the previous value.
-        DeviceInfo.getCountDownLatch().countDown();
+        // Stores the OAID before counting down, so a thread released by the latch reads it.
         oaids = miitHelper.getOaid();
+        DeviceInfo.getCountDownLatch().countDown();
         Log.i("LWSDK", "OAID: " + oaids);
     }
 
