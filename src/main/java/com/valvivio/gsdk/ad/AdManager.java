@@ -99,8 +99,9 @@ public class AdManager {
     }
 
     public FrameLayout getExpressContainer() {
-        // The container is created once and laid over the whole activity content at full size, so
-        // later calls reuse the same view. This needs init() to have set the activity first.
+        // The container is created once per activity and laid over the whole activity content at
+        // full size, so later calls reuse the same view. This needs init() to have set the activity
+        // first.
         if (null == expressContainer) {
             expressContainer = new FrameLayout(activity.getApplicationContext());
             activity.addContentView(expressContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -115,6 +116,9 @@ public class AdManager {
         // Must run before any create call, dip2px or getExpressContainer, since those use the
         // activity and backends set here.
         adDebug = init.debug;
+        if (act != this.activity) {
+            expressContainer = null;
+        }
         this.activity = act;
 
         // The top_on backend is registered only when both the app ID and the key are non-empty.

@@ -398,6 +398,13 @@ public class AdModule {
         }else {
             //获取不到队列或队列为空，直接拉取
             ad = AdManager.getInstance().createRewardVideoAd(platform, loc);
+            // A platform whose backend cannot create the ad ends the request with an error.
+            if (ad == null) {
+                if (listener != null) {
+                    listener.onError(null, -1, "激励视频创建失败: " + platform);
+                }
+                return;
+            }
             ad.setListener(new IRewardVideoAdListener() {
                 @Override
                 public void onAdLoaded(RewardVideoAd ad) {
@@ -613,6 +620,12 @@ public class AdModule {
         } else {
             //获取不到队列或队列为空，直接拉取
             FullScreenVideoAd ad =  AdManager.getInstance().createFullScreenVideoAd(platform, loc);
+            if (ad == null) {
+                if (listener != null) {
+                    listener.onError(null, -1, "全屏视频创建失败: " + platform);
+                }
+                return;
+            }
             ad.setListener(new IFullScreenVideoAdListener() {
                 @Override
                 public void onAdLoaded(FullScreenVideoAd ad) {

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.anythink.core.api.ATSDK;
 import com.anythink.core.api.StandInAds;
 import com.anythink.nativead.api.ATNativeAdView;
 import com.valvivio.gsdk.AdInitParam;
@@ -21,6 +24,7 @@ import com.valvivio.gsdk.GameHost;
 import com.valvivio.gsdk.LWSDK;
 import com.valvivio.gsdk.R;
 import com.valvivio.gsdk.backend.topon.ToponBackend;
+import com.valvivio.gsdk.backend.topon.ToponFullscreenVideoAd;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -32,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -122,6 +127,11 @@ public class AdModuleTest extends GameHost {
         ((ToponBackend) AdManager.getInstance().getAdBackend("top_on")).initTopOnChannel(null);
         assertEquals("channel home", ShadowLog.getLogsForTag("ATSDK").get(ShadowLog.getLogsForTag("ATSDK").size() - 1).msg);
 
+        AdManager.getInstance().getExpressContainer();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        AdModule.init(adParam("topon_app", "topon_key"), next);
+        assertSame(next.getWindow().getDecorView(), AdManager.getInstance().getExpressContainer().getRootView());
+
         resetAdState();
         AdModule.init(adParam("topon_app", ""), activity);
         assertEquals(0, AdManager.getSupportAdPlatforms().length);
@@ -178,6 +188,27 @@ public class AdModuleTest extends GameHost {
     }
 
     @Test
+    public void aReloadedFullscreenAdReportsItsOwnPlay() {
+        login();
+        ToponFullscreenVideoAd ad = (ToponFullscreenVideoAd) AdManager.getInstance().createFullScreenVideoAd("top_on", "video_main");
+        ad.setListener(listener);
+        ATSDK.init(activity, "topon_app", "");
+        ad.loadAd();
+        await(() -> listener.has("error 3001"));
+        ATSDK.init(activity, "topon_app", "topon_key");
+        for (int play = 1; play <= 2; play++) {
+            ad.loadAd();
+            await(() -> listener.has("loaded"));
+            ad.showAd();
+            await(() -> listener.has("close"));
+            ad.onInterstitialAdClicked(StandInAds.info("b_video_1"));
+            listener.events.clear();
+        }
+        await(() -> finishReports("video", 0) == 2);
+        assertEquals(0, finishReports("video", 1));
+    }
+
+    @Test
     public void interstitialShowsAndCounts() {
         login();
         AdModule.getInstance().showInteraction("inter_main", listener);
@@ -211,7 +242,9 @@ public class AdModuleTest extends GameHost {
         assertEquals(20f, container.getChildAt(0).getY(), 0);
         container.getChildAt(0).performClick();
         banner.hideAd();
+        banner.hideAd();
         await(() -> finishReports("banner", 1) == 1);
+        assertEquals(1, applyReports("banner", 1));
         assertEquals(View.INVISIBLE, container.getChildAt(0).getVisibility());
         banner.releaseAd();
         await(() -> container.getChildCount() == 0);
@@ -229,8 +262,14 @@ public class AdModuleTest extends GameHost {
         assertEquals("广告 b_feed_1", ((TextView) adView.findViewById(R.id.native_ad_title)).getText().toString());
         assertEquals("查看", ((TextView) adView.findViewById(R.id.native_ad_install_btn)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
+        adView.getChildAt(1).performClick();
+        assertNull(adView.getParent());
+        feed.showAd(0, 40);
+        assertSame(AdManager.getInstance().getExpressContainer(), adView.getParent());
+        feed.hideAd();
         feed.hideAd();
         await(() -> finishReports("feed", 0) == 1);
+        assertEquals(1, applyReports("feed", 1));
         feed.releaseAd();
         assertNull(adView.getParent());
     }
@@ -258,6 +297,16 @@ public class AdModuleTest extends GameHost {
         AdModule.getInstance().showRewardVideo("broken", listener);
         await(() -> listener.events.size() == 2);
         assertEquals(1, applyReports("reward_video", 0));
+    }
+
+    @Test
+    public void aPlatformWithoutABackendGivesAnError() throws Exception {
+        addLoc("gdt_reward", "reward_video", "{\"gdt\": {\"ad_id\": \"g1\", \"weight\": 1}}");
+        addLoc("gdt_video", "video", "{\"gdt\": {\"ad_id\": \"g2\", \"weight\": 1}}");
+        login();
+        AdModule.getInstance().showRewardVideo("gdt", "gdt_reward", listener);
+        AdModule.getInstance().showFullscreenVideo("gdt", "gdt_video", listener);
+        assertEquals(List.of("error -1", "error -1"), listener.events);
     }
 
     @Test

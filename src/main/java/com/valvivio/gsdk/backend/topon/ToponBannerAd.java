@@ -201,12 +201,14 @@ public class ToponBannerAd extends BannerAd implements ATBannerListener {
     public void hideAd() {
         if (mBannerView == null)
             return;
+        // Only a hide that ends a showing reports it, so a second hide sends nothing.
+        boolean wasShowing = mShowingBanner;
         mShowingBanner = false;
         AdManager.getInstance().getActivity().runOnUiThread(() -> {
             if (mBannerView != null) {
                 mBannerView.setVisibility(View.INVISIBLE);
                 //Show Reporter.
-                if (!mError && !real_ad_id.isEmpty() && topon_network_firm_id != -1) {
+                if (wasShowing && !mError && !real_ad_id.isEmpty() && topon_network_firm_id != -1) {
                     long endTime = System.currentTimeMillis() / 1000;
                     // Seconds between the last showAd and this hide, e.g. shown at 100 and hidden
                     // at 130 gives 30.

@@ -39,17 +39,20 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
     String real_ad_id = "";
     int topon_network_firm_id = -1;
     private boolean mShowingFeed = false;
+    private NativeAd mNativeAd;
     private long applyTime = 0L;
     private String server_eid = "";
 
     @Override
     public void hideAd() {
-        // Runs on the caller's thread, unlike the banner, which posts to the UI thread.
+        // Runs on the caller's thread, unlike the banner, which posts to the UI thread. Only a hide
+        // that ends a showing reports it, so a second hide sends nothing.
+        boolean wasShowing = mShowingFeed;
         mShowingFeed = false;
         if (adView != null) {
             adView.setVisibility(View.INVISIBLE);
             //Show Reporter.
-            if (!mError && !real_ad_id.isEmpty() && topon_network_firm_id != -1) {
+            if (wasShowing && !mError && !real_ad_id.isEmpty() && topon_network_firm_id != -1) {
                 long endTime = System.currentTimeMillis() / 1000;
                 long use_time = endTime - mStartTime;
                 JSONObject ext = new JSONObject();
@@ -175,9 +178,13 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
             if (adView.getParent() != null)
                 ((ViewGroup)adView.getParent()).removeView(adView);
         }
-        // Only the view is dropped; mNativeFeed is kept, so the next showAd renders mNativeFeed's
-        // ad into a new view.
+        // Only the view and its rendered ad are dropped; mNativeFeed is kept, so the next showAd
+        // renders mNativeFeed's next ad into a new view.
         adView = null;
+        if (mNativeAd != null) {
+            mNativeAd.destroy();
+            mNativeAd = null;
+        }
     }
 
     @Override
@@ -193,8 +200,11 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
             if (!mShowingFeed) {
                 return;
             }
-            // Reuse path: only visibility and position change, and onAdShow is not fired again.
+            // Reuse path: only visibility and position change, and onAdShow is not fired again. A
+            // view that the close button detached is added back.
             if (adView != null) {
+                if (adView.getParent() == null)
+                    AdManager.getInstance().getExpressContainer().addView(adView, new FrameLayout.LayoutParams((int)width,(int)height));
                 adView.setVisibility(View.VISIBLE);
                 adView.setX(x);
                 adView.setY(y);
@@ -234,8 +244,8 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
                 nativeAd.setDislikeCallbackListener(new ATNativeDislikeListener() {
                     @Override
                     public void onAdCloseButtonClick(ATNativeAdView atNativeAdView, ATAdInfo atAdInfo) {
-                        // The close button only detaches the view; adView still points at it, so a
-                        // later showAd makes a detached view visible.
+                        // The close button only detaches the view; adView still points at it, and a
+                        // later showAd adds it back.
                         if (atNativeAdView.getParent() != null)
                             ((ViewGroup)atNativeAdView.getParent()).removeView(atNativeAdView);
                     }
@@ -258,6 +268,7 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
                 atNativeAdView.setX(x);
                 atNativeAdView.setY(y);
                 adView = atNativeAdView;
+                mNativeAd = nativeAd;
                 if (listener != null)
                     listener.onAdShow(this);
             }

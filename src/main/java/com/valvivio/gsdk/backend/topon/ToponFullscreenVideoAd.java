@@ -31,6 +31,9 @@ public class ToponFullscreenVideoAd extends FullScreenVideoAd implements ATInter
 
     @Override
     public void loadAd() {
+        // A new load starts a new ad, with no click or error of an earlier one.
+        mVideoClick = false;
+        mVideoError = false;
         mInterstitialAd = new ATInterstitial(AdManager.getInstance().getActivity(), adId);
         mInterstitialAd.setAdListener(this);
         // If the ad for this adId is already cached, the listener is told it has loaded right away
@@ -98,7 +101,7 @@ public class ToponFullscreenVideoAd extends FullScreenVideoAd implements ATInter
         Log.e("LWSDK", "TopOn全屏视频加载失败, code:" + adError.getCode() + " desc: " + adError.getDesc());
         adError.printStackTrace();
         // Setting this flag suppresses the completion report in onInterstitialAdClose for this
-        // instance; nothing in this class ever sets it back to false.
+        // ad; the next loadAd sets it back to false.
         mVideoError = true;
         if (listener != null){
             // Stays -1 when the TopOn code is not a plain integer, so the listener always receives

@@ -46,6 +46,9 @@ public class ToponRewardVideoAd extends RewardVideoAd implements ATRewardVideoLi
 
     @Override
     public void loadAd() {
+        // A new load starts a new ad, with no click or error of an earlier one.
+        mVideoClick = false;
+        mVideoError = false;
         // A new TopOn object is created on every load, so a ready ad is found through TopOn's
         // cache, not through this instance.
         mRewardVideoAd = new ATRewardVideoAd(AdManager.getInstance().getActivity(), adId);
@@ -94,8 +97,8 @@ public class ToponRewardVideoAd extends RewardVideoAd implements ATRewardVideoLi
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(LWSDK.getUid(), count);
         editor.apply();
-        // Once any play or load error has set mVideoError, no later reward of this instance sends
-        // a finish report.
+        // Once a play or load error has set mVideoError, no reward sends a finish report until the
+        // next loadAd.
         if (!mVideoError) {
             // Whole seconds from play start to reward; if play start never fired, mVideoStartTime
             // is 0 and this gives the epoch seconds.
