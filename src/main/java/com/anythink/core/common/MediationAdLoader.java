@@ -136,7 +136,7 @@ public abstract class MediationAdLoader {
         this.showCapAdSources = Collections.synchronizedList(new ArrayList<AdSource>());
         this.defaultWaitingAdSources = Collections.synchronizedList(new ArrayList<AdSource>());
         this.defaultRequestingAdSources = Collections.synchronizedList(new ArrayList<AdSource>());
-        this.lastError = ErrorCode.getErrorCode("4001", "", "");
+        this.lastError = ErrorCode.getErrorCode(ErrorCode.noADError, "", "");
         this.requestStates = new ConcurrentHashMap<>();
         this.requestingNoShortTimeoutIds = Collections.synchronizedList(new ArrayList<String>());
     }
@@ -237,7 +237,7 @@ public abstract class MediationAdLoader {
         };
     }
 
-    private synchronized void addAdSourceToRequestingPool2(int num, int sourceType) {
+    private synchronized void addAdSourceToRequestingPool(int num, int sourceType) {
         if (timedOut) {
             return;
         }
@@ -424,8 +424,7 @@ public abstract class MediationAdLoader {
      * ceiling of 1.5 against a price of 2.0 gives 2.
      */
     private void fillTrackingInfo(RequestState requestState, ATBaseAdAdapter adapter, AdSource adSource, TrackingInfo trackingInfo) {
-        long startAt = requestState.startTime;
-        trackingInfo.setCostTime(SystemClock.elapsedRealtime() - startAt);
+        trackingInfo.setCostTime(SystemClock.elapsedRealtime() - requestState.startTime);
         trackingInfo.setNetworkPlacementId(adapter.getNetworkPlacementId());
         double adSourcePrice = AdSourceUtil.getPrice(adSource);
         if (adSourcePrice > highestPrice) {
@@ -463,17 +462,17 @@ public abstract class MediationAdLoader {
                 if (br != null) {
                     int winNw = adSource.getNetworkFirmId();
                     double winPrice = br.price;
-                    boolean from_bidding = false;
+                    boolean fromBidding = false;
                     if (bestAdSource != null) {
                         winNw = bestAdSource.getNetworkFirmId();
                         winPrice = AdSourceUtil.getBidPrice(bestAdSource, highestPrice);
-                        from_bidding = bestAdSource.isHeaderBidding();
+                        fromBidding = bestAdSource.isHeaderBidding();
                     } else {
                         if (highestPrice > 0) {
                             winPrice = highestPrice;
                         }
                     }
-                    br.notifyBidLoss(winPrice, from_bidding, 2, TrackingUtil.createTrackingInfo(placementId, unitId, adSceneId, placementConfig, "", 1, sourceType, sceneType), adSource, winNw);
+                    br.notifyBidLoss(winPrice, fromBidding, 2, TrackingUtil.createTrackingInfo(placementId, unitId, adSceneId, placementConfig, "", 1, sourceType, sceneType), adSource, winNw);
                 }
             }
         }
@@ -523,7 +522,7 @@ public abstract class MediationAdLoader {
                 lastFinished = true;
             }
             if (lastFinished) {
-                addAdSourceToRequestingPool2(1, sourceType);
+                addAdSourceToRequestingPool(1, sourceType);
             }
             return;
         }
@@ -644,7 +643,7 @@ public abstract class MediationAdLoader {
         if (showingInfo != null && showingInfo.isShowing(adSource)) {
             ShowConflictTracker.record(unitId, trackingInfo, "Can't Load On Showing", adSource, -1, -1);
             StatisticsReporter.reportRequestError(trackingInfo, 7,
-                    ErrorCode.getErrorCode("2011", "", "Can't Load On Showing"));
+                    ErrorCode.getErrorCode(ErrorCode.loadingOnShowingError, "", "Can't Load On Showing"));
             ShowManager.getInstance().recordLoadOnShowing(unitId, showingInfo.getShowingId(), placementId);
             int count = 0;
             // keep the show-cap pool ordered by price, highest first
@@ -659,7 +658,7 @@ public abstract class MediationAdLoader {
             // the pool becomes [3, 2(new), 2]. Equal prices are placed ahead of existing ones.
             showCapAdSources.add(count, adSource);
             removeFromRequesting(adSource);
-            addAdSourceToRequestingPool2(1, sourceType);
+            addAdSourceToRequestingPool(1, sourceType);
             return;
         }
         AdLog.i(logTag, "startAdSourceRequest: NetworkFirmId:" + adSource.getNetworkFirmId() + "---content:" + adSource.getContent() + "----Default:" + isDefault + "-----fromHBPool:" + isFromHBPool);
@@ -696,7 +695,7 @@ public abstract class MediationAdLoader {
         reportIndex++;
         if (isBidExpired) {
             TrackingUtil.fillAdSourceInfo(trackingInfo, adSource, reportIndex, true);
-            AdError adError = ErrorCode.getErrorCode("4001", "", "Bid result has expired.");
+            AdError adError = ErrorCode.getErrorCode(ErrorCode.noADError, "", "Bid result has expired.");
             lastError.putNetworkErrorMsg(adSourceId, adSource.getNetworkFirmId(), "", adError);
             onAdSourceError(adSource, null, adError);
             try {
@@ -723,7 +722,7 @@ public abstract class MediationAdLoader {
         ATBaseAdAdapter baseAdAdapter = AdapterFactory.createAdapter(adSource);
         if (baseAdAdapter == null) {
             TrackingUtil.fillAdSourceInfo(trackingInfo, adSource, reportIndex, true);
-            AdError adError = ErrorCode.getErrorCode("2002", "", adSource.getAdapterClassName() + " does not exist!");
+            AdError adError = ErrorCode.getErrorCode(ErrorCode.adapterNotExistError, "", adSource.getAdapterClassName() + " does not exist!");
             lastError.putNetworkErrorMsg(adSourceId, adSource.getNetworkFirmId(), "", adError);
             onAdSourceError(adSource, null, adError);
             try {
@@ -824,8 +823,7 @@ public abstract class MediationAdLoader {
                 case 2:
                     samePriceAdSourceIds.remove(adSourceId);
                     if (samePriceAdSourceIds.size() == 0) {
-                        int requestNumForSamePrice = countSamePriceAdSources();
-                        nextRequestNum = requestNumForSamePrice;
+                        nextRequestNum = countSamePriceAdSources();
                         AdLog.d(logTag, "checkToRequestNextAdSource: getNeedRequestNumForSamePrice: " + nextRequestNum);
                     } else {
                         AdLog.d(logTag, "checkToRequestNextAdSource: The number of ad sources with the same price that did not return results: " + samePriceAdSourceIds.size());
@@ -840,8 +838,7 @@ public abstract class MediationAdLoader {
             }
         }
         if (nextRequestNum != -1) {
-            int newSourceType = requestState.sourceType;
-            addAdSourceToRequestingPool2(nextRequestNum, newSourceType);
+            addAdSourceToRequestingPool(nextRequestNum, sourceType);
         }
     }
 
@@ -855,13 +852,13 @@ public abstract class MediationAdLoader {
      */
     private static void appendBidResult(JSONArray bidList, AdSource adSource, double winPrice, int state) {
         try {
-            JSONObject adCaption = new JSONObject();
-            adCaption.put("unit_id", adSource.getAdSourceId());
-            adCaption.put("nw_firm_id", adSource.getNetworkFirmId());
-            adCaption.put("bidprice", adSource.hasBidPrice() ? adSource.getEcpm() : 0);
-            adCaption.put("ctype", winPrice);
-            adCaption.put("result", state);
-            bidList.put(adCaption);
+            JSONObject bidEntry = new JSONObject();
+            bidEntry.put("unit_id", adSource.getAdSourceId());
+            bidEntry.put("nw_firm_id", adSource.getNetworkFirmId());
+            bidEntry.put("bidprice", adSource.hasBidPrice() ? adSource.getEcpm() : 0);
+            bidEntry.put("ctype", winPrice);
+            bidEntry.put("result", state);
+            bidList.put(bidEntry);
         } catch (Exception e) {
 
         }
@@ -970,17 +967,17 @@ public abstract class MediationAdLoader {
      * Collects the sources of type 8, which become the fallback pool. Returns null, not an empty
      * list, when there are none.
      */
-    private static List<AdSource> filterHbAdSources(List<AdSource> sortedAdSources) {
-        List<AdSource> hbAdSources = null;
+    private static List<AdSource> filterDefaultAdSources(List<AdSource> sortedAdSources) {
+        List<AdSource> defaultAdSources = null;
         for (AdSource adSource : sortedAdSources) {
             if (adSource.getSourceType() == 8) {
-                if (hbAdSources == null) {
-                    hbAdSources = new ArrayList<>(4);
+                if (defaultAdSources == null) {
+                    defaultAdSources = new ArrayList<>(4);
                 }
-                hbAdSources.add(adSource);
+                defaultAdSources.add(adSource);
             }
         }
-        return hbAdSources;
+        return defaultAdSources;
     }
 
     private void putAdSourceById(AdSource adSource) {
@@ -1087,19 +1084,16 @@ public abstract class MediationAdLoader {
      * it count toward the limit.
      */
     private synchronized int countSamePriceAdSources() {
-        int requestNum = 0;
-        List<AdSource> source = waitingAdSources;
-
-        int size = source.size();
+        int size = waitingAdSources.size();
         if (size == 0) {
             return 0;
         }
-        AdSource startAdSource = source.get(0);
+        AdSource startAdSource = waitingAdSources.get(0);
         double startAdSourcePrice = AdSourceUtil.getPrice(startAdSource);
         samePriceAdSourceIds.add(startAdSource.getAdSourceId());
         for (int i = 1; i < size; i++) {
             if (samePriceAdSourceIds.size() < samePriceRequestNum) {
-                AdSource tempAdSource = source.get(i);
+                AdSource tempAdSource = waitingAdSources.get(i);
                 if (AdSourceUtil.getPrice(tempAdSource) == startAdSourcePrice) {
                     samePriceAdSourceIds.add(tempAdSource.getAdSourceId());
                 } else {
@@ -1110,8 +1104,7 @@ public abstract class MediationAdLoader {
             }
 
         }
-        requestNum = samePriceAdSourceIds.size();
-        return requestNum;
+        return samePriceAdSourceIds.size();
     }
 
     private void scheduleDefaultRunnable() {
@@ -1384,8 +1377,7 @@ public abstract class MediationAdLoader {
         AdSource adSource = adapter.getUnitGroupInfo();
         removeFromRequesting(adSource);
         clearDefaultRunnable();
-        long startAt = requestState.startTime;
-        trackingInfo.setCostTime(SystemClock.elapsedRealtime() - startAt);
+        trackingInfo.setCostTime(SystemClock.elapsedRealtime() - requestState.startTime);
         trackingInfo.setNetworkPlacementId(adapter.getNetworkPlacementId());
         double adSourcePrice = AdSourceUtil.getPrice(adSource);
         if (adSourcePrice > highestPrice) {
@@ -1427,9 +1419,7 @@ public abstract class MediationAdLoader {
         if (!destroyed && !bidPriceReceived) {
             PlacementLoadHandler placementLoadHandler = ShowManager.getInstance().getLoadHandler(unitId);
             if (placementLoadHandler != null && placementConfig.getPriceNotifySwitch() > 0) {
-                String placementId_copy = placementId;
-                double priceCopy = AdSourceUtil.getPrice(adSource);
-                TaskScheduler.getInstance().post(new PriceNotifyRunnable(placementLoadHandler, adapter, priceCopy, placementId_copy));
+                TaskScheduler.getInstance().post(new PriceNotifyRunnable(placementLoadHandler, adapter, AdSourceUtil.getPrice(adSource), placementId));
             }
         }
 
@@ -1488,13 +1478,11 @@ public abstract class MediationAdLoader {
             if (i > 0) {
                 requestIdList = requestIdList + ",";
             }
-            String nw_firm_id = "" + (adSources.get(i).getNetworkFirmId());
-            requestIdList = requestIdList + nw_firm_id;
+            requestIdList = requestIdList + adSources.get(i).getNetworkFirmId();
         }
 
 
-        List<AdSource> appendDefaultSource = adSources;
-        List<AdSource> defaultAdSources = filterHbAdSources(appendDefaultSource);
+        List<AdSource> defaultAdSources = filterDefaultAdSources(adSources);
         if (defaultAdSources != null) {
             waitingAdSources.removeAll(defaultAdSources);
             defaultWaitingAdSources.addAll(defaultAdSources);
@@ -1552,10 +1540,10 @@ public abstract class MediationAdLoader {
                 break;
         }
         AdLog.d(logTag, "startToRequestMediationAd: mRequestNumType: " + requestNumType + ", mRequestNumForSamePrice: " + samePriceRequestNum + ", needRequestNum: " + needRequestNum);
-        addAdSourceToRequestingPool2(needRequestNum, RequestSourceType.TYPE_NORMAL);
+        addAdSourceToRequestingPool(needRequestNum, RequestSourceType.TYPE_NORMAL);
         // Uses the full list, but its pick must still be in the normal waiting pool. Type-8 picks
         // were moved to the fallback pool above, so they are skipped.
-        scheduleDefaultAdSource(appendDefaultSource);
+        scheduleDefaultAdSource(adSources);
 
         if (defaultAdSourceRunnable != null) {
             AdLog.i(logTag, "scheduleForDefaultAdSource: mDefaultAdSourceRequestDelay:" + defaultAdSourceDelay);
@@ -1718,18 +1706,17 @@ public abstract class MediationAdLoader {
                 RequestState adSourceState = entry.getValue();
                 adSourceState.pendingTask = null;
                 if (!adSourceState.resultReturned) {
-                    Long requestStartTime = adSourceState.startTime;
                     TrackingInfo trackingInfo = adSourceState.trackingInfo;
                     if (trackingInfo != null) {
 
                         trackingInfo.timeoutStatus = 2;
-                        AdError error = ErrorCode.getErrorCode("2001", "", "");
+                        AdError error = ErrorCode.getErrorCode(ErrorCode.timeOutError, "", "");
                         lastError.putNetworkErrorMsg(trackingInfo.getAdSourceId(), trackingInfo.getNetworkFirmId(), trackingInfo.getNetworkName(), error);
                         adSourceState.resultReturned = true;
 
                         AdSourceUtil.logStatus(adSourceState.trackingInfo, Const.LogKey.RESULT, Const.LogKey.FAIL, error.printStackTrace());
 
-                        long costTime = requestStartTime != null ? SystemClock.elapsedRealtime() - requestStartTime : 0;
+                        long costTime = SystemClock.elapsedRealtime() - adSourceState.startTime;
                         StatisticsReporter.reportRequestResult(trackingInfo, 1, error, costTime);
                     }
 
@@ -1774,7 +1761,7 @@ public abstract class MediationAdLoader {
                 }
             }
             // Each pool counts as finished only when it has nothing in flight right now. Pools
-            // that are still busy finish later through addAdSourceToRequestingPool2.
+            // that are still busy finish later through addAdSourceToRequestingPool.
             if (hbRequestingAdSources.size() == 0) {
                 hbRequestFinished = true;
             }
@@ -1843,23 +1830,23 @@ public abstract class MediationAdLoader {
             }
         }
         if (showCapAdSources.size() > 0) {
-            for (AdSource mShowSource : showCapAdSources) {
-                if (!callbackSent || validCacheCount < placementConfig.getValidCacheNum() || AdSourceUtil.getPrice(mShowSource) > highestPrice) {
-                    RequestState state = requestStates.get(mShowSource.getAdSourceId());
-                    int type = mShowSource.isHeaderBidding() ? RequestSourceType.TYPE_HB : RequestSourceType.TYPE_NORMAL;
+            for (AdSource showCapSource : showCapAdSources) {
+                if (!callbackSent || validCacheCount < placementConfig.getValidCacheNum() || AdSourceUtil.getPrice(showCapSource) > highestPrice) {
+                    RequestState state = requestStates.get(showCapSource.getAdSourceId());
+                    int type = showCapSource.isHeaderBidding() ? RequestSourceType.TYPE_HB : RequestSourceType.TYPE_NORMAL;
 
                     if (state != null) {
                         type = state.sourceType;
                     }
                     switch (type) {
                         case RequestSourceType.TYPE_NORMAL:
-                            addToWaitingPool(mShowSource, RequestSourceType.TYPE_NORMAL);
+                            addToWaitingPool(showCapSource, RequestSourceType.TYPE_NORMAL);
                             break;
                         case RequestSourceType.TYPE_HB:
-                            addToWaitingPool(mShowSource, RequestSourceType.TYPE_HB);
+                            addToWaitingPool(showCapSource, RequestSourceType.TYPE_HB);
                             break;
                         case RequestSourceType.TYPE_DEFAULT:
-                            addToWaitingPool(mShowSource, RequestSourceType.TYPE_DEFAULT);
+                            addToWaitingPool(showCapSource, RequestSourceType.TYPE_DEFAULT);
                             break;
                     }
                 }
@@ -1877,9 +1864,9 @@ public abstract class MediationAdLoader {
         MediationAdLoader owner;
         ATBaseAdAdapter adapter;
 
-        private AdapterLoadListener(MediationAdLoader loader, ATBaseAdAdapter adLoadingProxy) {
+        private AdapterLoadListener(MediationAdLoader loader, ATBaseAdAdapter adapter) {
             this.owner = loader;
-            this.adapter = adLoadingProxy;
+            this.adapter = adapter;
         }
 
         @Override
@@ -1889,8 +1876,7 @@ public abstract class MediationAdLoader {
                 public void run() {
                     synchronized (AdapterLoadListener.this) {
                         if (owner != null && adapter != null) {
-                            ATBaseAdAdapter tempAdapter = adapter;
-                            owner.onAdapterError(tempAdapter, ErrorCode.getErrorCode("4001", code, message));
+                            owner.onAdapterError(adapter, ErrorCode.getErrorCode(ErrorCode.noADError, code, message));
                             owner = null;
                             adapter = null;
                         }
@@ -1907,8 +1893,7 @@ public abstract class MediationAdLoader {
                 public void run() {
                     synchronized (AdapterLoadListener.this) {
                         if (owner != null && adapter != null) {
-                            ATBaseAdAdapter tempAdapter = adapter;
-                            owner.onAdapterLoaded(tempAdapter, baseAdArray != null ? Arrays.asList(baseAdArray) : null);
+                            owner.onAdapterLoaded(adapter, baseAdArray != null ? Arrays.asList(baseAdArray) : null);
                             owner = null;
                             adapter = null;
                         }
@@ -2063,7 +2048,7 @@ public abstract class MediationAdLoader {
                     loader.defaultAdSourceRunnable = null;
                 }
             }
-            loader.addAdSourceToRequestingPool2(loader.mediationRequestNum, RequestSourceType.TYPE_DEFAULT);
+            loader.addAdSourceToRequestingPool(loader.mediationRequestNum, RequestSourceType.TYPE_DEFAULT);
         }
     }
 
