@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,9 +132,7 @@ public class LWSDK {
                     public void onSuccess(APIResponse resp) {
                         if ( resp.data.optInt("should_stop_playing", 0) == 1 ){
                             if(LWSDK.getGameActivity()!=null){
-                                // The value 5 is passed as the dialog theme resource; it is kept
-                                // as it is.
-                                AlertDialog.Builder exitDialog = new AlertDialog.Builder(LWSDK.getGameActivity(), 5);
+                                AlertDialog.Builder exitDialog = new AlertDialog.Builder(LWSDK.getGameActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                 exitDialog.setTitle("防沉迷提醒");
                                 exitDialog.setMessage("根据我国相关法律法规以及我司青少年保护政策，您当前时间段不可进行游戏，请下线休息");
                                 exitDialog.setPositiveButton("下线休息",
@@ -176,7 +175,7 @@ public class LWSDK {
         // caller waiting on it, init included, stays stuck.
         if(gameActivity != null){
 
-            final SharedPreferences sp = gameActivity.getSharedPreferences("data_cache",0);
+            final SharedPreferences sp = gameActivity.getSharedPreferences("data_cache",Context.MODE_PRIVATE);
 
             boolean isShowPrivacy = sp.getBoolean("isShowPrivacy",false);
             // The dialog is skipped, and success is reported at once, when the stored
@@ -333,7 +332,7 @@ public class LWSDK {
         // Does nothing when no activity is set. The built dialog is kept in the static field
         // dialog so that a later successful verification can dismiss it.
         if( gameActivity!=null ){
-            AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(gameActivity,5);
+            AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(gameActivity,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             //render page 渲染页面
             // 获取布局加载器
 
@@ -341,11 +340,11 @@ public class LWSDK {
             // 从XML获取布局
             @SuppressLint("ResourceType") View view = inflater.inflate(R.layout.real_name_verify, null);
 
-            final EditText name = (EditText) view.findViewById(R.id.name);
-            final EditText personId = (EditText) view.findViewById(R.id.personId);
-            RelativeLayout exitbtn = (RelativeLayout) view.findViewById(R.id.exit);
-            RelativeLayout unsubmitbtn = (RelativeLayout) view.findViewById(R.id.not_agree_submit);
-            RelativeLayout submitbtn = (RelativeLayout) view.findViewById(R.id.agree_submit);
+            final EditText name = view.findViewById(R.id.name);
+            final EditText personId = view.findViewById(R.id.personId);
+            RelativeLayout exitbtn = view.findViewById(R.id.exit);
+            RelativeLayout unsubmitbtn = view.findViewById(R.id.not_agree_submit);
+            RelativeLayout submitbtn = view.findViewById(R.id.agree_submit);
 
             exitbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -357,7 +356,7 @@ public class LWSDK {
                 }
             });
 
-            final AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(gameActivity, 5);
+            final AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(gameActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             errorDialogBuilder.setTitle("验证错误");
             errorDialogBuilder.setMessage("姓名未输入，身份证输入不符合规范或名字与身份证不符!");
             errorDialogBuilder.setPositiveButton("确认",
@@ -368,7 +367,7 @@ public class LWSDK {
                         }
                     });
 
-            final AlertDialog.Builder reportErrorDialogBuilder = new AlertDialog.Builder(gameActivity, 5);
+            final AlertDialog.Builder reportErrorDialogBuilder = new AlertDialog.Builder(gameActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             reportErrorDialogBuilder.setTitle("验证错误");
             reportErrorDialogBuilder.setMessage("网络错误，请重新提交!");
             reportErrorDialogBuilder.setPositiveButton("确认",
@@ -389,7 +388,7 @@ public class LWSDK {
                         // Input longer than 30 characters is turned away on the device before any
                         // request is made.
                         if(pid.length()>30){
-                            AlertDialog.Builder lengthErrorDialogBuilder = new AlertDialog.Builder(gameActivity, 5);
+                            AlertDialog.Builder lengthErrorDialogBuilder = new AlertDialog.Builder(gameActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             lengthErrorDialogBuilder.setTitle("验证错误");
                             lengthErrorDialogBuilder.setMessage("身份证输入长度过长!");
                             lengthErrorDialogBuilder.setPositiveButton("确认",
@@ -408,14 +407,11 @@ public class LWSDK {
                         // further down.
                         if( name.getText() != null ){
                             final String nameText = name.getText().toString();
-                            // This local personId hides the EditText of the same name inside this
-                            // block.
-                            final String personId = pid;
 
                             Log.i("LWSDK","nameText length:" + nameText.length() );
-                            Log.i("LWSDK","personId length:"  + personId.length());
+                            Log.i("LWSDK","personId length:"  + pid.length());
 
-                            BasicAPI.antiAddictionRealNameVerify(nameText, personId, new IAPICallListener() {
+                            BasicAPI.antiAddictionRealNameVerify(nameText, pid, new IAPICallListener() {
                                 @Override
                                 public void onFail(int code, String msg) {
                                     Log.i("LWSDK","code:" + code + ",msg:" + msg);
@@ -438,7 +434,7 @@ public class LWSDK {
                                             public void onSuccess(APIResponse resp) {
                                                 if ( resp.data.optInt("should_stop_playing", 0) == 1 ){
                                                     if(LWSDK.getGameActivity()!=null){
-                                                        AlertDialog.Builder exitDialog = new AlertDialog.Builder(LWSDK.getGameActivity(), 5);
+                                                        AlertDialog.Builder exitDialog = new AlertDialog.Builder(LWSDK.getGameActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                                         exitDialog.setTitle("防沉迷提醒");
                                                         exitDialog.setMessage("根据我国相关法律法规以及我司青少年保护政策，您当前时间段不可进行游戏，请下线休息");
                                                         exitDialog.setPositiveButton("下线休息",
@@ -491,7 +487,6 @@ public class LWSDK {
             confirmDialogBuilder.setView(view);
             confirmDialogBuilder.setCancelable(false);
             dialog = confirmDialogBuilder.show();
-            getGameActivity().getResources().getDisplayMetrics();
 
             Window window = dialog.getWindow();
 
@@ -864,20 +859,19 @@ public class LWSDK {
      * 显示隐私政策
      */
     public static void showPrivacyPolicy(Activity activity,String url) {
-        final Activity mainActivity = activity;
         // Runs on the UI thread because the dialog and the WebView must be created there, and this
         // method may be called from a click or from other threads.
-        mainActivity.runOnUiThread(new Runnable(){
+        activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                        final PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(mainActivity);
-                        FrameLayout web_container = (FrameLayout) dialog.findViewById(R.id.web_view_container);
-                        Button btn_close = (Button) dialog.findViewById(R.id.btn_close);
+                        final PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(activity);
+                        FrameLayout web_container = dialog.findViewById(R.id.web_view_container);
+                        Button btn_close = dialog.findViewById(R.id.btn_close);
                         dialog.show();
 
                         // The WebView is built on the application context, not the activity.
                         // Without the WebViewClient, links would open in an outside browser.
-                        final WebView webView = new WebView(mainActivity.getApplicationContext());
+                        final WebView webView = new WebView(activity.getApplicationContext());
                         ViewGroup.LayoutParams params =
                                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -897,7 +891,7 @@ public class LWSDK {
                             }
                         });
 
-                        Display display = mainActivity.getWindowManager().getDefaultDisplay();
+                        Display display = activity.getWindowManager().getDefaultDisplay();
                         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                         // The dialog is 80% of the display in each dimension, so a 1080x1920
                         // screen gives 864x1536.
@@ -1022,8 +1016,8 @@ public class LWSDK {
         }
     }
 
-    public static void reportEndStage(int level, int status, int time, int limit_time, int result, IAPICallListener listener) {
-        BasicAPI.reportEndStage(level, status, time, limit_time, result, listener);
+    public static void reportEndStage(int level, int status, int continueTimes, int opTimes, int costTime, IAPICallListener listener) {
+        BasicAPI.reportEndStage(level, status, continueTimes, opTimes, costTime, listener);
     }
 
     public static void reportEnterStage(int level, IAPICallListener listener) {

@@ -2,6 +2,7 @@ package com.valvivio.gsdk.api;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -38,16 +39,16 @@ public class BasicAPI {
     private static String userLoginUrl = "/api/auth/client/login_v2";
     private static String userLabelsUrl = "/api/user/labels";
     private static String setUserLabelUrl = "/api/user/set_labels";
-    private static String getDailyCount = "/api/lottery/get_daily_count";
-    private static String incrDailyCount = "/api/lottery/incr_daily_count";
+    private static String getDailyCountUrl = "/api/lottery/get_daily_count";
+    private static String incrDailyCountUrl = "/api/lottery/incr_daily_count";
     private static String checkSessionUrl = "/api/auth/check_session/v2";
     private static String reportEventUrl = "/api/stat/event";
     private static String checkApkUpdateUrl = "/api/update/check_apk_update";
     private static String verifyApkSignUrl = "/api/client/verify";
     private static String updateArchiveInfoUrl = "/api/user/asset/update";
-    private static String getClientIp = "/api/ip";
-    private static String getIpAndRegion = "/api/ip_region";
-    private static String getServeTime = "/api/timestamp";
+    private static String getClientIpUrl = "/api/ip";
+    private static String getIpAndRegionUrl = "/api/ip_region";
+    private static String getServeTimeUrl = "/api/timestamp";
     private static String reportApplyResultUrl = "/api/effect/report_apply_result";
     private static String reportFinishAdVideoUrl = "/api/effect/report_result";
     private static String antiAddictionRealNameVerifyUrl = "/api/anti_addiction/real_name_verify";
@@ -153,7 +154,7 @@ public class BasicAPI {
                     // Ad display counters are cached per uid under three keys: uid (rewarded
                     // video), uid+"video" and uid+"inter". With uid "abc", the keys are "abc",
                     // "abcvideo" and "abcinter". Each defaults to 0 for a new user.
-                    SharedPreferences sp = gameActivity.getSharedPreferences("data_cache", 0);
+                    SharedPreferences sp = gameActivity.getSharedPreferences("data_cache", Context.MODE_PRIVATE);
                     int num = sp.getInt(uid, 0);
                     LWSDK.setUid(uid);
                     LWSDK.setAdDisplayRewardViedoTimes(num);
@@ -229,7 +230,7 @@ public class BasicAPI {
             requestBody.put("imei", imei);
             requestBody.put("oaid", oaid);
 
-            JSONArray supportIadLists = new JSONArray();
+            JSONArray adPlatforms = new JSONArray();
             // The ad module is looked up by name so login still works when it is not packaged.
             // Only a missing class is tolerated; any other reflection error falls to the outer
             // catch and login returns 99.
@@ -238,13 +239,13 @@ public class BasicAPI {
                 Method method = remoteClass.getMethod("getSupportAdPlatforms");
                 String[] platforms = (String[])method.invoke(null);
                 for (String platform: platforms) {
-                    supportIadLists.put(platform);
+                    adPlatforms.put(platform);
                 }
             }catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            requestBody.put("ad_platforms", supportIadLists);
+            requestBody.put("ad_platforms", adPlatforms);
             requestBody.put("android_id", DeviceInfo.getAndroidID());
             requestBody.put("attribution_mode", APIInfo.getAttributionMode());
             // A throwaway random session is installed for the login call itself. It is replaced by
@@ -340,7 +341,7 @@ public class BasicAPI {
             // Request time in whole seconds, cast to int as in all other requests here.
             requestBody.put("t", (int)(System.currentTimeMillis() / 1000));
             requestBody.put("token", token);
-            JSONArray supportIadLists = new JSONArray();
+            JSONArray adPlatforms = new JSONArray();
             // Same optional ad-platform lookup as in innerLogin. Only a missing class is
             // tolerated.
             try {
@@ -348,13 +349,13 @@ public class BasicAPI {
                 Method method = remoteClass.getMethod("getSupportAdPlatforms");
                 String[] platforms = (String[])method.invoke(null);
                 for (String platform: platforms) {
-                    supportIadLists.put(platform);
+                    adPlatforms.put(platform);
                 }
             }catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            requestBody.put("ad_platforms", supportIadLists);
+            requestBody.put("ad_platforms", adPlatforms);
 
             HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(checkSessionUrl, requestBody.toString(),
                     HttpMethod.HTTP_METHOD_POST, true);
@@ -549,7 +550,7 @@ public class BasicAPI {
                 requestBody.put("t", (int)(timestamp / 1000));
                 requestBody.put("token", APIInfo.getToken());
                 requestBody.put("counter_key", counterKey);
-                HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getDailyCount, requestBody.toString(),
+                HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getDailyCountUrl, requestBody.toString(),
                         HttpMethod.HTTP_METHOD_POST, true);
                 LWHttpResponse resp = NetworkManager.getInstance().processLWHttpResponse(urlConnection, true);
                 LWSDK.getGameActivity().runOnUiThread(() -> {
@@ -590,7 +591,7 @@ public class BasicAPI {
                 requestBody.put("t", (int)(timestamp / 1000));
                 requestBody.put("token", APIInfo.getToken());
                 requestBody.put("counter_key", counterKey);
-                HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(incrDailyCount, requestBody.toString(),
+                HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(incrDailyCountUrl, requestBody.toString(),
                         HttpMethod.HTTP_METHOD_POST, true);
                 LWHttpResponse resp = NetworkManager.getInstance().processLWHttpResponse(urlConnection, true);
                 LWSDK.getGameActivity().runOnUiThread(() -> {
@@ -692,7 +693,7 @@ public class BasicAPI {
         // GET without a body and without a session. No try block here, so an exception from the
         // network layer never reaches the listener.
         Dispatcher.runAsync(() -> {
-            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getClientIp, null,
+            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getClientIpUrl, null,
                     HttpMethod.HTTP_METHOD_GET, false);
             LWHttpResponse resp = NetworkManager.getInstance().processLWHttpResponse(urlConnection, false);
             LWSDK.getGameActivity().runOnUiThread(() -> {
@@ -722,7 +723,7 @@ public class BasicAPI {
     public static void getClientIPAndRegion(final IAPICallListener listener) {
         // GET without a session; the server JSON is passed through as data.
         Dispatcher.runAsync(() -> {
-            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getIpAndRegion, null,
+            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getIpAndRegionUrl, null,
                     HttpMethod.HTTP_METHOD_GET, false);
             LWHttpResponse resp = NetworkManager.getInstance().processLWHttpResponse(urlConnection, false);
             LWSDK.getGameActivity().runOnUiThread(() -> {
@@ -743,7 +744,7 @@ public class BasicAPI {
         // GET without a session. The timestamp is passed on as the raw response string, not a
         // number.
         Dispatcher.runAsync(() -> {
-            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getServeTime, null,
+            HttpURLConnection urlConnection = NetworkManager.getInstance().createLWHttpRequest(getServeTimeUrl, null,
                     HttpMethod.HTTP_METHOD_GET, false);
             LWHttpResponse resp = NetworkManager.getInstance().processLWHttpResponse(urlConnection, false);
             LWSDK.getGameActivity().runOnUiThread(() -> {
@@ -1023,9 +1024,7 @@ public class BasicAPI {
     /**
      * 结束关卡打点上报 end_stage
      */
-    public static void reportEndStage(int stage, int status, int contTime, int auxCount, int vTime, final IAPICallListener listener) {
-        // Maps the arguments to server field names: contTime becomes continue_times, auxCount
-        // op_times, and vTime cost_t.
+    public static void reportEndStage(int stage, int status, int continueTimes, int opTimes, int costTime, final IAPICallListener listener) {
         try {
             StatEventParam param = new StatEventParam();
             long timestamp = System.currentTimeMillis();
@@ -1034,9 +1033,9 @@ public class BasicAPI {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("stage", stage);
             jsonObj.put("status", status);
-            jsonObj.put("continue_times", contTime);
-            jsonObj.put("op_times", auxCount);
-            jsonObj.put("cost_t", vTime);
+            jsonObj.put("continue_times", continueTimes);
+            jsonObj.put("op_times", opTimes);
+            jsonObj.put("cost_t", costTime);
             param.ext = jsonObj;
             BasicAPI.reportEvent(param, listener);
         } catch (Exception e) {
