@@ -77,11 +77,11 @@ public class AdManager {
     /**
      * 将 dp 转换为与之相等的 px
      */
-    public int dip2px(float inp_dip) {
+    public int dip2px(float dp) {
         float scale = activity.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 10 dp at density 2.75 gives 27.5 + 0.5 = 28
         // px. This needs init() to have run first; until then activity is null.
-        return (int) (inp_dip * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     public Activity getActivity() {
@@ -89,8 +89,7 @@ public class AdManager {
     }
 
     public AdBackend getAdBackend(String pf) {
-        AdBackend backend = backendHashMap.get(pf);
-        return backend;
+        return backendHashMap.get(pf);
     }
 
     //是否调试模式

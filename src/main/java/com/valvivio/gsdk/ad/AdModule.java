@@ -29,7 +29,7 @@ public class AdModule {
     /**
      * Delay in milliseconds before reloading a slot after a shown ad closes.
      */
-    private final int RELOAD_DELY = 100;
+    private final int RELOAD_DELAY = 100;
     private long rewardAdLastTime = 0;
     private long fullAdLastTime = 0;
     /**
@@ -89,21 +89,21 @@ public class AdModule {
      * Locations whose ad_types map to UNKNOWN, or to a type other than reward or fullscreen, are
      * never preloaded. Passing a null platform list throws.
      */
-    public void prepareVideoAd(String[] platformlist) {
+    public void prepareVideoAd(String[] platformList) {
         HashMap<String,Boolean> container = new HashMap<>();
         HashMap<String,AdType> locAdType = new HashMap<>();
         for (Map.Entry<String, JSONObject> entry : ClassifyConfManager.getInstance().getTotalLocConfig().entrySet()) {
             String ad_types = entry.getValue().optString("ad_types");
             if (ad_types != null && !ad_types.isEmpty()) {
-                AdType adtypeenum = AdManager.transformAdType(ad_types);
-                if (adtypeenum != AdType.UNKNOWN) {
+                AdType adType = AdManager.transformAdType(ad_types);
+                if (adType != AdType.UNKNOWN) {
                     String loc = entry.getKey();
-                    locAdType.put(loc, adtypeenum);
+                    locAdType.put(loc, adType);
                 }
             }
         }
 
-        for (String platform: platformlist) {
+        for (String platform: platformList) {
             for(Map.Entry<String,AdType> item:locAdType.entrySet()){
                 String loc = item.getKey();
                 AdType type = item.getValue();
@@ -114,7 +114,7 @@ public class AdModule {
 
                 String adId = locInfo.optString("ad_id");
                 // The container check also dedupes across platforms. If two platforms report the
-                // same ad_id, only the first platform in platformlist preloads it.
+                // same ad_id, only the first platform in platformList preloads it.
                 if (adId == null || container.containsKey(adId)) {
                     continue;
                 }
@@ -384,7 +384,7 @@ public class AdModule {
                         }
                     };
                     Timer timer = new Timer() ;
-                    timer.schedule( task, RELOAD_DELY) ;
+                    timer.schedule( task, RELOAD_DELAY) ;
                 }
 
                 @Override
@@ -457,7 +457,7 @@ public class AdModule {
                                 }
                             };
                             Timer timer = new Timer() ;
-                            timer.schedule( task, RELOAD_DELY) ;
+                            timer.schedule( task, RELOAD_DELAY) ;
                         }
                     }catch(Exception e) {
                         e.printStackTrace();
@@ -554,8 +554,7 @@ public class AdModule {
         }
 
         if (queue != null) {
-            FullScreenVideoAd ad;
-            ad = queue.remove();
+            FullScreenVideoAd ad = queue.remove();
             ad.setListener(new IFullScreenVideoAdListener() {
                 @Override
                 public void onAdLoaded(FullScreenVideoAd ad) {
@@ -603,7 +602,7 @@ public class AdModule {
                         }
                     };
                     Timer timer = new Timer() ;
-                    timer.schedule( task, RELOAD_DELY) ;
+                    timer.schedule( task, RELOAD_DELAY) ;
                 }
 
                 @Override
@@ -677,7 +676,7 @@ public class AdModule {
                                 }
                             };
                             Timer timer = new Timer() ;
-                            timer.schedule( task, RELOAD_DELY) ;
+                            timer.schedule( task, RELOAD_DELAY) ;
                         }
                     }catch(Exception e) {
                         e.printStackTrace();

@@ -149,16 +149,16 @@ public class ToponBackend extends AdBackend {
                 } else {
                     // Otherwise it asks once: the "isShowRequestPermission" flag in "data_cache"
                     // is set after the first request, whatever the user chose.
-                    SharedPreferences mSharedPreferences = activity.getSharedPreferences("data_cache", Context.MODE_PRIVATE);
-                    boolean isShowRequestPermission = mSharedPreferences.getBoolean("isShowRequestPermission", false);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("data_cache", Context.MODE_PRIVATE);
+                    boolean isShowRequestPermission = sharedPreferences.getBoolean("isShowRequestPermission", false);
 
                     if (!isShowRequestPermission) {
                         ATChinaSDKHandler handler = new ATChinaSDKHandler();
                         handler.requestPermissionIfNecessary(AdManager.getInstance().getActivity().getApplicationContext());
 
-                        SharedPreferences.Editor mSharedPreferencesEditor = mSharedPreferences.edit();
-                        mSharedPreferencesEditor.putBoolean("isShowRequestPermission", true);
-                        mSharedPreferencesEditor.apply();
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putBoolean("isShowRequestPermission", true);
+                        editor.apply();
                     }
                 }
 

@@ -52,13 +52,13 @@ public class ToponFeedAdRender implements ATNativeAdRenderer<CustomNativeAd> {
     public void renderAdView(View view, CustomNativeAd ad) {
         // Cleared on every render so clicks from a previous ad do not carry over.
         mClickView.clear();
-        TextView title = (TextView) view.findViewById(R.id.native_ad_title);
-        TextView detailDesc = (TextView) view.findViewById(R.id.native_ad_desc);
-        TextView ctaBtn = (TextView) view.findViewById(R.id.native_ad_install_btn);
-        TextView tvFrom = (TextView) view.findViewById(R.id.native_ad_from);
-        FrameLayout imageContainer = (FrameLayout) view.findViewById(R.id.native_ad_content_image_area);
-        FrameLayout iconContainer =  (FrameLayout) view.findViewById(R.id.native_ad_image);
-        ATNativeImageView logoview = (ATNativeImageView) view.findViewById(R.id.native_ad_logo);
+        TextView title = view.findViewById(R.id.native_ad_title);
+        TextView detailDesc = view.findViewById(R.id.native_ad_desc);
+        TextView ctaBtn = view.findViewById(R.id.native_ad_install_btn);
+        TextView tvFrom = view.findViewById(R.id.native_ad_from);
+        FrameLayout imageContainer = view.findViewById(R.id.native_ad_content_image_area);
+        FrameLayout iconContainer =  view.findViewById(R.id.native_ad_image);
+        ATNativeImageView logoView = view.findViewById(R.id.native_ad_logo);
 
         // All fields and containers are reset first, since the same layout may have held another
         // ad.
@@ -69,7 +69,7 @@ public class ToponFeedAdRender implements ATNativeAdRenderer<CustomNativeAd> {
         title.setText("");
         imageContainer.removeAllViews();
         iconContainer.removeAllViews();
-        logoview.setImageDrawable(null);
+        logoView.setImageDrawable(null);
 
         // Width is read at render time and may be 0 if the container has not been laid out yet.
         View mediaView = ad.getAdMediaView(imageContainer, imageContainer.getWidth());
@@ -80,7 +80,7 @@ public class ToponFeedAdRender implements ATNativeAdRenderer<CustomNativeAd> {
             title.setVisibility(View.GONE);
             detailDesc.setVisibility(View.GONE);
             ctaBtn.setVisibility(View.GONE);
-            logoview.setVisibility(View.GONE);
+            logoView.setVisibility(View.GONE);
             iconContainer.setVisibility(View.GONE);
             if (mediaView.getParent() != null) {
                 ((ViewGroup)mediaView.getParent()).removeView(mediaView);
@@ -91,24 +91,24 @@ public class ToponFeedAdRender implements ATNativeAdRenderer<CustomNativeAd> {
             title.setVisibility(View.VISIBLE);
             detailDesc.setVisibility(View.VISIBLE);
             ctaBtn.setVisibility(View.VISIBLE);
-            logoview.setVisibility(View.VISIBLE);
+            logoView.setVisibility(View.VISIBLE);
             iconContainer.setVisibility(View.VISIBLE);
             // Icon: the network's own view, or an image loaded from the icon URL.
-            View logoView = ad.getAdIconView();
+            View iconView = ad.getAdIconView();
             ATNativeImageView iconImage = new ATNativeImageView(mContext);
 
             // With no network icon view, a URL image is used and made clickable; a network view
             // handles its own clicks.
-            if (logoView == null) {
+            if (iconView == null) {
                 iconContainer.addView(iconImage);
                 iconImage.setImage(ad.getIconImageUrl());
                 mClickView.add(iconImage);
             } else {
-                iconContainer.addView(logoView);
+                iconContainer.addView(iconView);
             }
 
             if (!TextUtils.isEmpty(ad.getAdChoiceIconUrl())) {
-                logoview.setImage(ad.getAdChoiceIconUrl());
+                logoView.setImage(ad.getAdChoiceIconUrl());
             }
 
             //Add media view.

@@ -191,13 +191,13 @@ public class ToponFullscreenVideoAd extends FullScreenVideoAd implements ATInter
         // A stored time of 0 means no full-screen ad has closed yet, so the gap keeps its -1
         // default.
         if (AdModule.getInstance().getFullAdLastTime() != 0){
-            adTypeGrapTime = now_time - AdModule.getInstance().getFullAdLastTime();
+            adTypeGapTime = now_time - AdModule.getInstance().getFullAdLastTime();
         }
 
         if (AdModule.getInstance().fullAdLastTimeWithAdIDList != null && AdModule.getInstance().fullAdLastTimeWithAdIDList.get(adId) != null){
-            // This is the gap since the last close of this particular adId, while adTypeGrapTime
+            // This is the gap since the last close of this particular adId, while adTypeGapTime
             // is the gap since the last close of any full-screen ad.
-            adIDGrapTime = now_time - AdModule.getInstance().fullAdLastTimeWithAdIDList.get(adId);
+            adIdGapTime = now_time - AdModule.getInstance().fullAdLastTimeWithAdIDList.get(adId);
         }
 
     }
@@ -295,7 +295,7 @@ public class ToponFullscreenVideoAd extends FullScreenVideoAd implements ATInter
                 e.printStackTrace();
             }
             ChannelReporter.onWatchAppAd();
-            BasicAPI.reportFinishAdVideo(loc, "top_on", adId, "video", mVideoClick ? 1 : 0, diff, diff, server_eid, extJson, adTypeGrapTime, adIDGrapTime, new IAPICallListener() {
+            BasicAPI.reportFinishAdVideo(loc, "top_on", adId, "video", mVideoClick ? 1 : 0, diff, diff, server_eid, extJson, adTypeGapTime, adIdGapTime, new IAPICallListener() {
                 @Override
                 public void onSuccess(APIResponse response) {
                     Log.i("LWSDK", "广告结果上报成功");
@@ -314,6 +314,6 @@ public class ToponFullscreenVideoAd extends FullScreenVideoAd implements ATInter
     /**
      * -1 means unknown and is sent as-is when no earlier close exists.
      */
-    private float adTypeGrapTime = -1;
-    private float adIDGrapTime = -1;
+    private float adTypeGapTime = -1;
+    private float adIdGapTime = -1;
 }

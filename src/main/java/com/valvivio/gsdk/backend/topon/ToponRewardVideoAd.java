@@ -38,11 +38,11 @@ public class ToponRewardVideoAd extends RewardVideoAd implements ATRewardVideoLi
      * Seconds since the last rewarded video of any id was played to the end; stays -1 until a play
      * start finds a stored time.
      */
-    private float adTypeGrapTime = -1; // 广告类型间隔
+    private float adTypeGapTime = -1; // 广告类型间隔
     /**
      * Seconds since this adId last played to the end; stays -1 if no time is stored for this id.
      */
-    private float adIDGrapTime = -1; // 广告id间隔
+    private float adIdGapTime = -1; // 广告id间隔
 
     @Override
     public void loadAd() {
@@ -114,7 +114,7 @@ public class ToponRewardVideoAd extends RewardVideoAd implements ATRewardVideoLi
             ChannelReporter.onGameWatchRewardVideo();
             // The click flag maps to 1 or 0; server_eid is whatever the load report returned, or
             // "" if that report failed or has not answered yet.
-            BasicAPI.reportFinishAdVideo(loc, "top_on", adId, "reward_video", mVideoClick ? 1 : 0, videoDuration, videoDuration, server_eid, extra_ad_data, adTypeGrapTime, adIDGrapTime, new IAPICallListener() {
+            BasicAPI.reportFinishAdVideo(loc, "top_on", adId, "reward_video", mVideoClick ? 1 : 0, videoDuration, videoDuration, server_eid, extra_ad_data, adTypeGapTime, adIdGapTime, new IAPICallListener() {
                 @Override
                 public void onSuccess(APIResponse response) {
                     Log.i("LWSDK", "广告结果上报成功");
@@ -318,14 +318,14 @@ public class ToponRewardVideoAd extends RewardVideoAd implements ATRewardVideoLi
 
         // 广告间隔，最新观看广告时间戳
         long currentTime = System.currentTimeMillis() / 1000;
-        // A stored time of 0 means no full play yet, so adTypeGrapTime keeps its old value.
+        // A stored time of 0 means no full play yet, so adTypeGapTime keeps its old value.
         if (AdModule.getInstance().getRewardAdLastTime() != 0) {
-            adTypeGrapTime = currentTime - AdModule.getInstance().getRewardAdLastTime();
+            adTypeGapTime = currentTime - AdModule.getInstance().getRewardAdLastTime();
         }
 
         // 广告间隔，最新观看广告（广告id）时间戳
         if (AdModule.getInstance().rewardAdLastTimeWithAdIDList != null && AdModule.getInstance().rewardAdLastTimeWithAdIDList.get(adId) != null) {
-            adIDGrapTime = currentTime - AdModule.getInstance().rewardAdLastTimeWithAdIDList.get(adId);
+            adIdGapTime = currentTime - AdModule.getInstance().rewardAdLastTimeWithAdIDList.get(adId);
         }
     }
 

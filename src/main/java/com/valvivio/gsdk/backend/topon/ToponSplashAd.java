@@ -45,7 +45,7 @@ public class ToponSplashAd extends SplashAd implements ATSplashAdListener {
         applyTime = System.currentTimeMillis() / 1000;
         Activity activity = AdManager.getInstance().getActivity();
         ATSplashAd.checkSplashDefaultConfigList(activity, adId, null);
-        mSplashAd = new ATSplashAd(activity, adId, ToponSplashAd.this);
+        mSplashAd = new ATSplashAd(activity, adId, this);
         Map<String, Object> localExt = new HashMap<>();
         // -1 for width and height is passed to TopOn's local extras as given.
         localExt.put("key_width", -1);
