@@ -20,7 +20,7 @@ public abstract class BannerAd
 
     protected IBannerAdListener listener;
 
-    public abstract void loadAd(float x, float y);
+    public abstract void loadAd(float width, float height);
 
     public abstract void showAd(float px, float py);
 

@@ -16,7 +16,7 @@ public abstract class FeedAd
 
     protected IFeedAdListener listener;
 
-    public abstract void loadAd(float x, float y);
+    public abstract void loadAd(float width, float height);
 
     public abstract void showAd(float px, float py);
 

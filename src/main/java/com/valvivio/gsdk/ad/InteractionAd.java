@@ -16,7 +16,7 @@ public abstract class InteractionAd
 
     protected IInteractionAdListener listener;
 
-    public abstract void loadAd(float x, float y);
+    public abstract void loadAd(float width, float height);
 
     public abstract void showAd();
 

@@ -252,7 +252,6 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
                 });
 
                 FrameLayout container = AdManager.getInstance().getExpressContainer();
-                ToponFeedAdRender render = null;
 
                 // Cleared before render so renderAdView fills an empty view.
                 atNativeAdView.removeAllViews();
@@ -260,7 +259,7 @@ public class ToponFeedAd extends FeedAd implements ATNativeNetworkListener  {
                     // Added with the ints stored by loadAd, truncated from width and height.
                     container.addView(atNativeAdView, new FrameLayout.LayoutParams((int)width,(int)height));
                 }
-                render = new ToponFeedAdRender(AdManager.getInstance().getActivity());
+                ToponFeedAdRender render = new ToponFeedAdRender(AdManager.getInstance().getActivity());
                 nativeAd.renderAdView(atNativeAdView, render);
                 // Click views are the list the renderer built in renderAdView, so prepare must
                 // follow renderAdView.
